@@ -44,7 +44,7 @@ import org.apache.commons.httpclient.util.URIUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class is used to handle different http requests
@@ -502,7 +502,7 @@ public class HttpRequestResponseHandler {
 			if (encode.equals("true")) {
 				// BASE64Encoder wraps its output into lines, so all whitespace is stripped to keep
 				// the header on one line.
-				String auth = "Basic " + new BASE64Encoder().encode((client_id + ":" + client_secret).getBytes()).replaceAll("\\s+", "");
+				String auth = "Basic " + Base64.getEncoder().encodeToString((client_id + ":" + client_secret).getBytes()).replaceAll("\\s+", "");
 				post.setRequestHeader("Authorization", auth);
 			} else {
 				post.setParameter("client_id", client_id);

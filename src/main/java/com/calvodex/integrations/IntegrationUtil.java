@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Encapsulates utilities used by various other classes in the framework.
@@ -621,7 +621,7 @@ public class IntegrationUtil {
 			logger.info("Refreshing authtoken");
 			String url = "https://oauth.platform.intuit.com/oauth2/v1/tokens/bearer";
 			String auth = "Basic "
-					+ new BASE64Encoder().encode(
+					+ Base64.getEncoder().encodeToString(
 							(client_id + ":" + client_secret).getBytes())
 							.replaceAll("\\s+", "");
 			PostMethod post = new PostMethod(url);

@@ -8,7 +8,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class XeroIntegrationUtil extends IntegrationUtil {
 
@@ -37,7 +37,7 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 		
 		// Client credentials go in an HTTP Basic header as base64 of "id:secret". Whitespace is
 		// stripped because this encoder inserts line breaks into long output.
-		String auth = "Basic "+ new BASE64Encoder().encode((clientId + ":" + clientSecret).getBytes()).replaceAll("\\s+","");
+		String auth = "Basic "+ Base64.getEncoder().encodeToString((clientId + ":" + clientSecret).getBytes()).replaceAll("\\s+","");
 		post.setRequestHeader("Authorization", auth);
 		
 		HttpClient httpclient = new HttpClient();
@@ -61,7 +61,7 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 		
 		saveParam("Xero", "Authorization", bearer + " "+ accessToken);
 		saveParam("Xero", "refresh_token", refreshToken);
-		saveParam("Xero", "expires_at",String.valueOf(System.currentTimeMillis() + expires_in));
+		saveParam("Xero", "expires_at",String.valueOf(System.currentTimeMillis() + expires_in * 1000));
 		saveParam("Xero", "refreshURL", "https://identity.xero.com/connect/token");
 
 		logger.info("Authorization for Xero is success.");

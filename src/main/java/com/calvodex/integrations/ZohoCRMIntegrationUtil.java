@@ -80,9 +80,9 @@ public class ZohoCRMIntegrationUtil extends IntegrationUtil{
 			param.put("URL", instanceUrl + "/crm/v2/Sales_Orders");
 			updateDataSourceParam(product, "SalesOrders", param);
 
-		} else if ("ZohoBooks".equals(product) || "ZohoInvice".equals(product)) {
+		} else if ("ZohoBooks".equals(product) || "ZohoInvoice".equals(product)) {
 			String url = "https://books.zoho.";
-			if ("ZohoInvice".equals(product)) {
+			if ("ZohoInvoice".equals(product)) {
 				url = "https://invoice.zoho.";
 			}
 			param.put("URL", url + domain + "/api/v3/contacts");

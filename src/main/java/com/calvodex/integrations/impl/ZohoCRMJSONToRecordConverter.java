@@ -74,7 +74,7 @@ public class ZohoCRMJSONToRecordConverter extends HttpJSONTemplateConverter {
                 finalRecords.add((RecordImpl)record);
             }
         }
-        return records;
+        return finalRecords;
     }
 
     private boolean handleRecordForcontacts(RecordImpl record) {

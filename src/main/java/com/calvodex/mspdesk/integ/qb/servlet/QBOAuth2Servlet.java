@@ -21,7 +21,7 @@ import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class QBOAuth2Servlet extends HttpServlet {
 
@@ -56,7 +56,7 @@ public class QBOAuth2Servlet extends HttpServlet {
             String client_id = params.get("consumer_key");
             String client_secret = params.get("consumer_secret");
             String base_url = params.get("base_url");
-            String auth = "Basic "+(new BASE64Encoder()).encode((client_id+":"+client_secret).getBytes()).replaceAll("\\s+","");
+            String auth = "Basic "+Base64.getEncoder().encodeToString((client_id+":"+client_secret).getBytes()).replaceAll("\\s+","");
 
                     PostMethod post  = new PostMethod(url);
 		  			post.setParameter("redirect_uri", redirect_uri);

@@ -1435,7 +1435,7 @@ public class IntegrationServlet extends HttpServlet {
                     }
                 }
 
-                JSONObject outputJSON = verifyAuthToken(product, authToken, orgId);
+                JSONObject outputJSON = verifyAuthToken(product, tokens, orgId);
                 logger.log(Level.INFO, outputJSON.toString());
                 response.setContentType("application/json");
                 response.setCharacterEncoding("UTF-8");

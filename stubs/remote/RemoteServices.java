@@ -1,7 +1,7 @@
 // Stand-in for the remote services the integrations call (Xero, QuickBooks Online, Zoho Books, Invoice
 // and CRM, Salesforce, Zoom): one HTTPS server on 127.0.0.1:443 that answers by Host header and path.
-// It issues codes, tokens and ids itself, serves its lists from a JSON seed file, keeps the invoices it
-// is sent and renders a small PDF of one.
+// It issues codes, tokens and ids itself, serves its lists from a JSON seed file, keeps the invoices and
+// contacts it is sent and renders a small PDF of an invoice.
 package remote;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,15 +55,16 @@ public class RemoteServices {
 	}
 
 	/**
-	 * Starts the server once per JVM; later calls do nothing. The keystore is the system property
+	 * Starts the server once per JVM; later calls only reload the seed, so that its lists (which
+	 * the contacts sent add to) start afresh. The keystore is the system property
 	 * "remote.keystore", else stubs/remote-keystore.p12 (PKCS12, password changeit).
 	 */
 	public static synchronized void start(String seedPath) {
-		if (started) {
-			return;
-		}
 		try {
 			seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
+			if (started) {
+				return;
+			}
 			char[] pass = "changeit".toCharArray();
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("remote.keystore", "stubs/remote-keystore.p12"))) {
@@ -184,6 +185,15 @@ public class RemoteServices {
 				answer = page("contact_persons", all, p, 200, "page_context");
 			} else if (get && (m = match("/api/v3/contacts/(\\d+)/contactpersons", path)) != null && find(zoho.getJSONArray("contacts"), "contact_id", m.group(1)) != null) {
 				answer = new JSONObject().put("contact_persons", zoho.getJSONObject("contactpersons").optJSONArray(m.group(1)) == null ? new JSONArray() : zoho.getJSONObject("contactpersons").getJSONArray(m.group(1)));
+			} else if (post && path.equals("/api/v3/contacts")) {
+				JSONObject contact = new JSONObject(body);
+				if (contact.optString("contact_name").isEmpty()) {
+					json(ex, 400, new JSONObject().put("code", 4).put("message", "The contact name is missing."));
+					return;
+				}
+				zoho.getJSONArray("contacts").put(contact.put("contact_id", String.valueOf(nextZohoId++)));
+				json(ex, 201, new JSONObject().put("code", 0).put("message", "The contact has been added.").put("contact", contact));
+				return;
 			} else if (get && path.equals("/api/v3/invoices")) {
 				answer = page("invoices", zohoInvoices, p, 200, "page_context");
 			} else if (post && path.equals("/api/v3/invoices")) {
@@ -207,6 +217,17 @@ public class RemoteServices {
 			json(ex, answer == null ? 404 : 200, answer == null ? new JSONObject().put("code", 5).put("message", "Invalid URL Passed") : answer.put("code", 0).put("message", "success"));
 		} else if (service.equals("zoho") && get && (m = match("/crm/v2/(Accounts|Contacts)", path)) != null) {
 			json(ex, 200, page("data", zoho.getJSONObject("crm").getJSONArray(m.group(1)), p, 200, "info"));
+		} else if (service.equals("zoho") && get && (m = match("/crm/private/json/(Accounts|Contacts)/getRecords", path)) != null) {
+			// The old CRM API: each record a row {no, FL: [{val: field, content: value}]}; lastModifiedTime is not applied.
+			JSONArray rows = new JSONArray();
+			for (Object record : zoho.getJSONObject("crm").getJSONArray(m.group(1))) {
+				JSONArray fields = new JSONArray();
+				for (String key : ((JSONObject) record).keySet()) {
+					fields.put(new JSONObject().put("val", key).put("content", ((JSONObject) record).get(key).toString()));
+				}
+				rows.put(new JSONObject().put("no", String.valueOf(rows.length() + 1)).put("FL", fields));
+			}
+			json(ex, 200, new JSONObject().put("response", new JSONObject().put("uri", path).put("result", new JSONObject().put(m.group(1), new JSONObject().put("row", rows)))));
 		} else if (host.endsWith(".my.salesforce.com") && get && (m = match("/services/data/(v[\\d.]+)/query", path)) != null) {
 			query(ex, m.group(1), String.valueOf(p.get("q")));
 		} else {

@@ -184,7 +184,7 @@ public class MSPAccountDataReceiver implements DataReceiver{
 				if(accountID == null){
 					accountId = AccountUtil.getInstance().getMSPAccountId(accDefForm.getAccountName());
 					out("Getting accountID from account name::::;"+accountId);
-					Map availableAccountsMapforIntegration = AccountUtil.getInstance().getAllAccounts_Integration(context.getProductName(), Long.parseLong(helpdeskId));
+					Map availableAccountsMapforIntegration = AccountUtil.getInstance().getAllAccounts_Integration(context.getIntegratedProductName(), Long.parseLong(helpdeskId));
 					if(accountId != null && !availableAccountsMapforIntegration.containsKey(accountId)){							
 						// has to update the account CI but accCI not present so throw exception
 						out("Trying to update while add operation. But AccountID already present in mapping, hence not proceeding further:;"+accountId);

@@ -500,8 +500,7 @@ public class HttpRequestResponseHandler {
 			post.setParameter("grant_type", "refresh_token");
 			post.setParameter("refresh_token", refresh_token);
 			if (encode.equals("true")) {
-				// BASE64Encoder wraps its output into lines, so all whitespace is stripped to keep
-				// the header on one line.
+				// The header is base64 of "id:secret" on one line; any whitespace is stripped.
 				String auth = "Basic " + Base64.getEncoder().encodeToString((client_id + ":" + client_secret).getBytes()).replaceAll("\\s+", "");
 				post.setRequestHeader("Authorization", auth);
 			} else {

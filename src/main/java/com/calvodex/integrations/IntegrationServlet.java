@@ -1416,7 +1416,7 @@ public class IntegrationServlet extends HttpServlet {
                             authToken = "";
                             String value = param.getString("Value");
                             if (!value.equals("")) {
-                                value = IntegrationUtil.decode(value);
+                                value = IntegrationUtil.decodeIfNeeded(key, value);
                                 tokens.put(key, value);
                                 if ("accesstokenSF".equals(key)) {
                                     value = maskString(value, true);
@@ -1653,8 +1653,8 @@ public class IntegrationServlet extends HttpServlet {
     }
 
     /**
-     * Handles the actions doPost does not match itself. The writer is taken up front, and each
-     * case sets output and, for downloads, the content type and headers.
+     * Handles the actions doPost does not match itself. Each case sets output and, for downloads,
+     * the content type and headers; the writer is taken after the content type and encoding are set.
      */
     private void execute(HttpServletRequest request, HttpServletResponse response) throws Exception {
         String action = request.getParameter("action");
@@ -1663,7 +1663,6 @@ public class IntegrationServlet extends HttpServlet {
         product = SecurityUtil.getInstance().removeDirectoryTraversalChars(product);
         SDResourceBundle bnd = new SDResourceBundle(request);
         logger.info(action);
-        PrintWriter out = response.getWriter();
         String contentType = "application/json";
         String encoding = "UTF-8";
         String description = "";
@@ -1758,6 +1757,7 @@ public class IntegrationServlet extends HttpServlet {
         if (encoding != null) {
             response.setCharacterEncoding(encoding);
         }
+        PrintWriter out = response.getWriter();
         out.print(output);
         out.close();
     }

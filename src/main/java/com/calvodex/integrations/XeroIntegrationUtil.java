@@ -35,8 +35,8 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 		post.setParameter("code",grantCode);
 		post.setParameter("redirect_uri",redirectURI);
 		
-		// Client credentials go in an HTTP Basic header as base64 of "id:secret". Whitespace is
-		// stripped because this encoder inserts line breaks into long output.
+		// Client credentials go in an HTTP Basic header as base64 of "id:secret", with any
+		// whitespace stripped.
 		String auth = "Basic "+ Base64.getEncoder().encodeToString((clientId + ":" + clientSecret).getBytes()).replaceAll("\\s+","");
 		post.setRequestHeader("Authorization", auth);
 		

@@ -250,18 +250,6 @@ class IntegrationServletAdminTest
 	}
 
 	@Test
-	void verifyAuthTokenReportsXeroUnsetThenConnected() throws Exception {
-		JSONObject unset = new JSONObject(admin("action", "verifyAuthToken", "product", "Xero").body());
-		assertEquals("AuthToken not set yet", unset.getString("description"));
-		assertEquals("false", unset.getString("hasauthtoken"));
-		connectXero();
-		JSONObject verified = new JSONObject(admin("action", "verifyAuthToken", "product", "Xero").body());
-		assertEquals("Successfully connected to Xero Organization - Harbour Tech Ltd", verified.getString("description"));
-		assertEquals("valid", verified.getString("organizationidstatus"));
-		assertEquals("true", verified.getString("hasauthtoken"));
-	}
-
-	@Test
 	void aUserWithoutTheSDAdminRoleIsRefusedAndNothingRuns() throws Exception {
 		String shipped = read("Xero/Account/conf/Account_integ.properties");
 		System.setProperty("helpdesk.roles", "SDTechnician");

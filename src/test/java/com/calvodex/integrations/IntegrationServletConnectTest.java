@@ -82,6 +82,12 @@ public class IntegrationServletConnectTest
 		assertTrue(TestSupport.get(new XeroOAuth2Servlet(), "code", query(redirect, "code")).body().contains("window.close()"));
 	}
 
+	private static void connectQuickBooks() throws Exception {
+		saveParams("QuickBooksOnline", "consumer_key", "qb-client", "consumer_secret", "qb-secret");
+		String redirect = authorize("https://appcenter.intuit.com/connect/oauth2?client_id=qb-client&response_type=code&scope=com.intuit.quickbooks.accounting&redirect_uri=http://localhost:8080/servlet/QBOAuth2Servlet&state=qb");
+		TestSupport.get(new QBOAuth2Servlet(), "code", query(redirect, "code"), "realmId", query(redirect, "realmId"));
+	}
+
 	/** Sends an invoice to the remote stand-in with the product's token; its answer. */
 	private static JSONObject sendInvoice(String product, String url, String invoice) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -96,6 +102,25 @@ public class IntegrationServletConnectTest
 
 	private static String pdf(String product, String invoiceId) throws Exception {
 		return post(new IntegrationServlet(), "action", "downloadInvoiceAsPDF", "product", product, "invoiceId", invoiceId).bytes.toString(StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void verifyAuthTokenReportsUnsetThenConnectedAndTheZohoOrganizations() throws Exception {
+		JSONObject unset = action("action", "verifyAuthToken", "product", "Xero");
+		assertEquals("AuthToken not set yet", unset.getString("description"));
+		assertEquals("false", unset.getString("hasauthtoken"));
+		connectXero();
+		JSONObject verified = action("action", "verifyAuthToken", "product", "Xero");
+		assertEquals("Successfully connected to Xero Organization - Harbour Tech Ltd", verified.getString("description"));
+		assertEquals("valid true", verified.getString("organizationidstatus") + " " + verified.getString("hasauthtoken"));
+		connectQuickBooks();
+		assertEquals("Successfully connected to QuickBooksOnline Company - Summit IT Services", action("action", "verifyAuthToken", "product", "QuickBooksOnline").getString("description"));
+		connectZoho("ZohoBooks");
+		JSONObject books = action("action", "verifyAuthToken", "product", "ZohoBooks");
+		JSONObject organization = books.getJSONArray("organizations").getJSONObject(0);
+		assertEquals("empty 1 60012345678 Pinecrest Managed Services", books.getString("organizationidstatus") + " " + books.getInt("organizationscount") + " " + organization.getString("orgid") + " " + organization.getString("orgname"));
+		action("action", "saveAuthtoken", "product", "ZohoBooks", "orgId", "60012345678");
+		assertEquals("valid", action("action", "verifyAuthToken", "product", "ZohoBooks").getString("organizationidstatus"));
 	}
 
 	@Test
@@ -180,9 +205,7 @@ public class IntegrationServletConnectTest
 
 	@Test
 	public void downloadInvoiceAsPDFStreamsTheInvoiceTheServiceHolds() throws Exception {
-		saveParams("QuickBooksOnline", "consumer_key", "qb-client", "consumer_secret", "qb-secret");
-		String redirect = authorize("https://appcenter.intuit.com/connect/oauth2?client_id=qb-client&response_type=code&scope=com.intuit.quickbooks.accounting&redirect_uri=http://localhost:8080/servlet/QBOAuth2Servlet&state=qb");
-		TestSupport.get(new QBOAuth2Servlet(), "code", query(redirect, "code"), "realmId", query(redirect, "realmId"));
+		connectQuickBooks();
 		String qb = pdf("QuickBooksOnline", "101");
 		assertTrue(qb.startsWith("%PDF") && qb.contains("(Invoice 1001)") && qb.contains("(To: Bluewater Dental)"));
 
@@ -192,6 +215,7 @@ public class IntegrationServletConnectTest
 		assertTrue(xero.startsWith("%PDF") && xero.contains("(To: Northgate Logistics)") && xero.contains("(Total: 90.00)"));
 
 		connectZoho("ZohoBooks");
+		action("action", "saveAuthtoken", "product", "ZohoBooks", "orgId", "60012345678");
 		String zohoId = sendInvoice("ZohoBooks", "https://books.zoho.com/api/v3/invoices", "{\"customer_id\":\"460000000026050\",\"line_items\":[{\"quantity\":3,\"rate\":20}]}").getJSONObject("invoice").getString("invoice_id");
 		String books = pdf("ZohoBooks", zohoId);
 		assertTrue(books.startsWith("%PDF") && books.contains("(To: Oakridge School)") && books.contains("(Total: 60.00)"));

@@ -6,7 +6,9 @@ import static com.calvodex.integrations.SyncFlowTest.mapAccounts;
 import static com.calvodex.integrations.SyncFlowTest.props;
 import static com.calvodex.integrations.SyncFlowTest.remote;
 import static com.calvodex.integrations.SyncFlowTest.row;
+import static com.calvodex.integrations.SyncFlowTest.servlet;
 import static com.calvodex.integrations.SyncFlowTest.sync;
+import static com.calvodex.integrations.TestSupport.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,21 +95,34 @@ public class WorkLogInvoiceTest
 	}
 
 	@Test
-	void zohoInvoicePerAccount() throws Exception {
+	void zohoInvoicePerAccountListedAndExportedAgain() throws Exception {
 		connect("ZohoInvoice");
 		configure("ZohoInvoice", "");
 		sync("ZohoInvoice", "Account");
 		JSONArray contacts = remote("seed.zoho.contacts"), invoices = remote("zohoInvoices");
 		int before = invoices.length();
 		String riverside = contacts.getJSONObject(0).getString("contact_id"), oakridge = contacts.getJSONObject(1).getString("contact_id");
+		// Oakridge is gone from Zoho when the invoices are sent, so its export fails.
+		Object oakridgeContact = contacts.remove(1);
 		mapAccounts("ZohoInvoice", riverside, "1", "", oakridge, "2", "");
 
-		assertEquals(before + 2, invoices.length());
-		JSONArray lines = find(invoices, "customer_id", riverside).getJSONArray("line_items");
+		assertEquals(before + 1, invoices.length());
+		JSONObject sent = find(invoices, "customer_id", riverside);
+		JSONArray lines = sent.getJSONArray("line_items");
 		assertEquals(5, lines.length());
 		assertEquals("Remote Support", lines.getJSONObject(0).getString("name"));
 		assertEquals("Reset mailbox permissions for the finance team", lines.getJSONObject(0).getString("description"));
 		assertEquals("1.5", lines.getJSONObject(0).getString("quantity"));
-		assertEquals(5, find(invoices, "customer_id", oakridge).getJSONArray("line_items").length());
+		JSONObject listed = new JSONObject(post(servlet, "action", "loadInvoices", "product", "ZohoInvoice", "accountId", "1").body()).getJSONArray("Invoices").getJSONObject(0);
+		assertEquals(sent.getString("invoice_number") + " " + sent.getString("invoice_id") + " Success", listed.getString("InvoiceName") + " " + listed.getString("InvoiceId") + " " + listed.getString("SyncStatus"));
+
+		// Once Oakridge is back, its failed export is sent again on its own row.
+		contacts.put(oakridgeContact);
+		Row failed = row("IntegrationsInvoiceMapping", "ACCOUNTID", 2L);
+		assertTrue(((String) failed.get("SYNCSTATUS")).startsWith("Failure"));
+		sync("ZohoInvoice", "WorkLog", "mappingid", failed.get("MAPPINGID").toString());
+		failed = row("IntegrationsInvoiceMapping", "MAPPINGID", failed.get("MAPPINGID"));
+		assertEquals("Success", failed.get("SYNCSTATUS"));
+		assertEquals(5, find(invoices, "invoice_id", (String) failed.get("INVOICEID")).getJSONArray("line_items").length());
 	}
 }

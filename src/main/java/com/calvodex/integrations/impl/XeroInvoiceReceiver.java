@@ -180,7 +180,7 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         }
     }
 
-    private void updateStatus(Object mappingid, String invoiceid, String invoicename, boolean success) throws RemoteException, DataAccessException, Exception{
+    static void updateStatus(Object mappingid, String invoiceid, String invoicename, boolean success) throws RemoteException, DataAccessException, Exception{
         String status = success? "Success" : "Failure";
         logger.log(Level.INFO,"Updating invoice export info {0}",new String[]{status});
         UpdateQueryImpl uql = new UpdateQueryImpl("IntegrationsInvoiceMapping");

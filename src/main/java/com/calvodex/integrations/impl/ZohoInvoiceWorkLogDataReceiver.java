@@ -41,6 +41,38 @@ public class ZohoInvoiceWorkLogDataReceiver extends RestJsonReceiver
 
 
 	/**
+	 * Sends the invoice and records the export in IntegrationsInvoiceMapping as
+	 * XeroInvoiceReceiver does: a new row without a mappingid, else that row updated.
+	 */
+	public String sendRequest() throws Exception
+	{
+		Long accId = Long.valueOf(this.getFieldMap().get("AccountId").toString());
+		Long startTime = context.getModule().getLastSyncTime(), endTime = context.getModule().getSyncStartTime();
+		Object mappingid = context.getModule().getParams().get("mappingid");
+		try
+		{
+			String response = super.sendRequest();
+			JSONObject invoice = new JSONObject(response).getJSONObject("invoice");
+			String invoiceId = invoice.get("invoice_id").toString(), invoiceName = invoice.get("invoice_number").toString();
+			if (mappingid == null) {
+				XeroInvoiceReceiver.setInvoiceDetailsinDB(context.getProductName(), accId, invoiceId, invoiceName, startTime, endTime, System.currentTimeMillis(), "Success");
+			} else {
+				XeroInvoiceReceiver.updateStatus(mappingid, invoiceId, invoiceName, true);
+			}
+			return response;
+		}
+		catch (Exception e)
+		{
+			if (mappingid == null) {
+				XeroInvoiceReceiver.setInvoiceDetailsinDB(context.getProductName(), accId, null, null, startTime, endTime, System.currentTimeMillis(), "Failure : " + e.getMessage());
+			} else {
+				XeroInvoiceReceiver.updateStatus(mappingid, null, null, false);
+			}
+			throw e;
+		}
+	}
+
+	/**
 	 * returns the JSON string representation of the work log data to be sent
 	 * @return String
 	 * 

@@ -105,6 +105,15 @@ public class IntegrationServlet extends HttpServlet {
         // The folder is created at startup so later files under it have a parent. mkdirs does
         // nothing when the folder already exists.
         new File(pluginDir).mkdirs();
+        // The enabled modules of each registered product are scheduled again, as
+        // scheduleIntegration saved them.
+        try {
+            for (String product : IntegrationUtil.getInstance().getProductList().stringPropertyNames()) {
+                IntegrationHandler.getInstance().scheduleProduct(product, false);
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Unable to schedule the enabled modules", e);
+        }
     }
 
     @Override

@@ -152,6 +152,18 @@ class IntegrationServletAdminTest
 	}
 
 	@Test
+	void theStartSchedulesTheEnabledModulesAgainAndNotTheDisabledOnes() throws Exception {
+		admin("action", "scheduleIntegration", "product", "SalesForceCRM", "module", "Account", "timeInterval", "5", "timeUnit", "Mins", "isEnabled", "true");
+		// A restart on the same plugin folder: the schedules are gone, and the container starts
+		// IntegrationServlet.
+		IntegrationScheduler.cancelTask("SalesForceCRM_Account");
+		admin("action", "getProductList");
+		assertTrue(IntegrationScheduler.getNextSyncTime("SalesForceCRM_Account") > System.currentTimeMillis() + 4 * 60000L);
+		assertNull(IntegrationScheduler.getNextSyncTime("SalesForceCRM_Requester"));
+		IntegrationScheduler.cancelTask("SalesForceCRM_Account");
+	}
+
+	@Test
 	void disableIntegrationOfXeroWorkLogAlsoDisablesWorkLogTypeAndEndsTheSchedule() throws Exception {
 		admin("action", "scheduleIntegration", "product", "Xero", "module", "WorkLog", "timeInterval", "1", "timeUnit", "DAYS", "isEnabled", "true");
 		Product xero = IntegrationHandler.getInstance().loadProduct("Xero");

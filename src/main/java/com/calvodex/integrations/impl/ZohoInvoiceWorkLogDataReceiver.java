@@ -44,6 +44,7 @@ public class ZohoInvoiceWorkLogDataReceiver extends RestJsonReceiver
 	 * Sends the invoice and records the export in IntegrationsInvoiceMapping as
 	 * XeroInvoiceReceiver does: a new row without a mappingid, else that row updated.
 	 */
+	@Override
 	public String sendRequest() throws Exception
 	{
 		Long accId = Long.valueOf(this.getFieldMap().get("AccountId").toString());

@@ -320,7 +320,7 @@ public class RemoteServices {
 		if (service.equals("quickbooks")) {
 			answer.put("x_refresh_token_expires_in", 8726400);
 		} else if (service.equals("zoho")) {
-			answer.put("api_domain", "https://www.zohoapis." + host.substring("accounts.zoho.".length()));
+			answer.put("api_domain", "https://www.zohoapis." + host.substring("accounts.zoho.".length())).put("expires_in_sec", 3600);
 		}
 		json(ex, 200, answer);
 	}

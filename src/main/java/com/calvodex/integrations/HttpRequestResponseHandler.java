@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -250,8 +251,8 @@ public class HttpRequestResponseHandler {
 		Iterator<String> itr = parameters.keySet().iterator();
 		while(itr.hasNext()){
 			String paramKey = (String)itr.next();
-			// The result keeps a trailing "&" and is not encoded. For example, url + "?a=1&".
-			url = url + paramKey + "=" + parameters.get(paramKey) + "&";
+			// The result keeps a trailing "&", names and values URL-encoded. For example, url + "?a=1&".
+			url = url + URLEncoder.encode(paramKey, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(parameters.get(paramKey)), StandardCharsets.UTF_8) + "&";
 		}
 		return url;
 	}
@@ -331,6 +332,7 @@ public class HttpRequestResponseHandler {
 			statusCode = httpclient.executeMethod((HttpMethod)o);
 			response = ((HttpMethod)o).getResponseBodyAsString();
 			responseStream = ((HttpMethod)o).getResponseBodyAsStream();
+			((HttpMethod)o).releaseConnection();
 			logAfterRequesting(statusCode, response);
 			return response;
 		}
@@ -341,7 +343,7 @@ public class HttpRequestResponseHandler {
 		String fullURL = url;
 		HttpURLConnection urlConnection = null;
 		String query ;
-		if(method.equals(HttpRequestMethods.GET)) {
+		if(method.equals(HttpRequestMethods.GET) || method.equals(HttpRequestMethods.DELETE)) {
 			query = getQueryStringForGet(getParameters(),true);
 			fullURL = query.equals("") ? url : url + "?" + query;
 		}
@@ -396,6 +398,7 @@ public class HttpRequestResponseHandler {
 		// The keystore is read from pluginDir/productName/public_privatekey.pfx.
 		oauthPKCS12Stream = new FileInputStream(new StringBuilder().append(IntegrationHandler.getInstance().getPluginDir()).append(File.separator).append(context.getProductName()).append(File.separator).append("public_privatekey.pfx").toString());
 		oauthKeyStore.load(oauthPKCS12Stream,productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
+		oauthPKCS12Stream.close();
 		Enumeration<String> e = oauthKeyStore.aliases();  
 		while(e.hasMoreElements())  
 		{  
@@ -417,8 +420,12 @@ public class HttpRequestResponseHandler {
 		if (statusCode >= 200 && statusCode <= 299) {
 			responseStream = urlConnection.getInputStream();
 		}else {
-			// Non-2xx responses are read from the error stream, which must not be null here.
+			// Non-2xx responses are read from the error stream. An answer without a body has none,
+			// and reads as empty.
 			responseStream = urlConnection.getErrorStream();
+			if (responseStream == null) {
+				responseStream = InputStream.nullInputStream();
+			}
 		}
 		br = new BufferedReader(new InputStreamReader(responseStream));
 		String tmp = null;
@@ -510,6 +517,7 @@ public class HttpRequestResponseHandler {
 			HttpClient httpclient = new HttpClient();
 			httpclient.executeMethod(post);
 			String res = post.getResponseBodyAsString();
+			post.releaseConnection();
 			JSONObject keys = new JSONObject(res);
 			String access_token = keys.getString("access_token");            
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -532,7 +540,8 @@ public class HttpRequestResponseHandler {
 			Long expires_in = (long) 0;
 			if(keys.has("expires_in_sec")) 
 			{
-				expires_in = keys.getLong("expires_in_sec");
+				// expires_in_sec is in seconds too. For example, 3600 gives expires_at = now + 3600000.
+				expires_in = keys.getLong("expires_in_sec") * 1000;
 			} 
 			else 
 			{

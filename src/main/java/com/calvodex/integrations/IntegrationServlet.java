@@ -693,7 +693,9 @@ public class IntegrationServlet extends HttpServlet {
                         fileName = filePath + module + "_configurations.properties";
                     }
                     File file = new File(fileName);
-                    confProps.store(new FileOutputStream(file), "Mapping of msp and " + product + " for module " + module);
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        confProps.store(out, "Mapping of msp and " + product + " for module " + module);
+                    }
                     logger.log(Level.INFO, "filepath:::" + fileName);
                     logger.log(Level.FINE, "Properties:::" + confProps.toString());
 
@@ -1628,6 +1630,7 @@ public class IntegrationServlet extends HttpServlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ServletException(e);
         }
     }
 
@@ -1788,8 +1791,9 @@ public class IntegrationServlet extends HttpServlet {
 
         // The file name and the keystoretype, password and alias params have to match what
         // regeneratePublicKey saved.
-        InputStream oauthPKCS12Stream = new FileInputStream(IntegrationHandler.getPluginDir() + File.separator + productName + File.separator + "public_privatekey." + "pfx");
-        keyStore.load(oauthPKCS12Stream, storePass.toCharArray());
+        try (InputStream oauthPKCS12Stream = new FileInputStream(IntegrationHandler.getPluginDir() + File.separator + productName + File.separator + "public_privatekey." + "pfx")) {
+            keyStore.load(oauthPKCS12Stream, storePass.toCharArray());
+        }
         Certificate cert = keyStore.getCertificate(alias);
 
         return retrievePEM(cert);
@@ -1881,8 +1885,9 @@ public class IntegrationServlet extends HttpServlet {
         // self-signed certificate, under the same password as the keystore.
         store.setKeyEntry(alias, keyPair.getPrivate(), password, chain);
 
-        OutputStream fOut = new FileOutputStream(location);
-        store.store(fOut, password);
+        try (OutputStream fOut = new FileOutputStream(location)) {
+            store.store(fOut, password);
+        }
 
         return location;
 
@@ -1961,7 +1966,9 @@ public class IntegrationServlet extends HttpServlet {
         File mappingFile = new File(mappingFileName);
         Properties mapping = new Properties();
         if (mappingFile.exists()) {
-            mapping.load(new FileInputStream(mappingFile));
+            try (FileInputStream in = new FileInputStream(mappingFile)) {
+                mapping.load(in);
+            }
         }
 
         HashMap worklogTypes = MSPWorklogUtil.getInstance().getAllWorkLogTypes();
@@ -2347,7 +2354,7 @@ public class IntegrationServlet extends HttpServlet {
      * Display names are cached per servlet instance and never refreshed. A changed Display Name in
      * integration.json shows only after the servlet is reloaded.
      */
-    private HashMap productDisplayName = new HashMap();
+    private Map productDisplayName = Collections.synchronizedMap(new HashMap());
 
     /**
      * Reads Display Name from the product's integration.json on first use and serves it from the

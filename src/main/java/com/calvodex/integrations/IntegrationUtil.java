@@ -27,6 +27,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -494,6 +495,9 @@ public class IntegrationUtil {
 
 		HttpURLConnection connection = getHttpURLConnection("GET", url, "pdf");
 		InputStream in = getResponseBodyAsStream(connection);
+		if (connection.getResponseCode() < 200 || connection.getResponseCode() > 299) {
+			throw new IOException(productName + " did not give invoice " + invoiceId + " (status " + connection.getResponseCode() + ")");
+		}
 		byte[] buffer = new byte[1024];
 		int len;
 		while ((len = in.read(buffer)) != -1) {
@@ -562,7 +566,7 @@ public class IntegrationUtil {
 			String tmp = refreshToken(expires_at, consumer_key,
 					consumer_secret, refresh_token);
 			auth = tmp == null ? ((Map) product.getParams().get("headers"))
-					.get("Authorization") : tmp; // null means token is active
+					.get("Authorization") : tmp; // null means the stored token stays in use
 			// assumption- token isnt refreshed or expired during transit
 			// immediately after intialization
 			GetMethod g = new GetMethod(url);
@@ -572,6 +576,9 @@ public class IntegrationUtil {
 			int status = client.executeMethod(g);
 			logger.log(Level.INFO, "Status code {0}",
 					new Object[] { new Integer(status) });
+			if (status != 200) {
+				throw new IOException("QuickBooksOnline did not give invoice " + invoiceId + " (status " + status + ")");
+			}
 			in = g.getResponseBodyAsStream();
 		}
 
@@ -631,6 +638,7 @@ public class IntegrationUtil {
 			HttpClient httpclient = new HttpClient();
 			httpclient.executeMethod(post);
 			String res = post.getResponseBodyAsString();
+			post.releaseConnection();
 			JSONObject keys = new JSONObject(res);
 			String access_token = keys.getString("access_token");
 			String refresh_token_new = keys.getString("refresh_token");
@@ -658,6 +666,7 @@ public class IntegrationUtil {
 		} catch (Exception e) {
 			logger.info("Ignoring refresh exception");
 			e.printStackTrace();
+			authorization = null;
 		}
 		return authorization;
 	}
@@ -690,14 +699,21 @@ public class IntegrationUtil {
 		g.setRequestHeader("Xero-tenant-id", Xerotenantid);
 		g.setRequestHeader("Accept", accept);
 		HttpClient client = new HttpClient();
-		client.executeMethod(g);
-		in = g.getResponseBodyAsStream();
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			outputStream.write(buffer, 0, len);
+		int status = client.executeMethod(g);
+		try {
+			if (status != 200) {
+				throw new IOException("Xero did not give invoice " + invoiceId + " (status " + status + ")");
+			}
+			in = g.getResponseBodyAsStream();
+			byte[] buffer = new byte[1024];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, len);
+			}
+			in.close();
+		} finally {
+			g.releaseConnection();
 		}
-		in.close();
 
 	}
 
@@ -766,6 +782,7 @@ public class IntegrationUtil {
 				productOAuthParams
 						.get(IntegrationConstants.OAUTHConstants.password
 								.toString()).toString().toCharArray());
+		oauthPKCS12Stream.close();
 
 		Enumeration<String> e = oauthKeyStore.aliases();
 
@@ -794,6 +811,10 @@ public class IntegrationUtil {
 		} else {
 			responseStream = urlConnection.getErrorStream();
 		}
+		// An error answer without a body has no error stream; it reads as empty.
+		if (responseStream == null) {
+			responseStream = InputStream.nullInputStream();
+		}
 		return responseStream;
 	}
 
@@ -810,6 +831,7 @@ public class IntegrationUtil {
 		while ((tmp = br.readLine()) != null) {
 			resp.append(tmp);
 		}
+		br.close();
 		String response = resp.toString();
 		return response;
 	}
@@ -1077,6 +1099,12 @@ public class IntegrationUtil {
 
 			BigInteger n = new BigInteger(secret, 16);
 			byte[] encoding = n.toByteArray();
+			// toByteArray leaves out leading bytes that only repeat the sign; they are put back, so
+			// that the cipher gets whole 8-byte blocks again.
+			byte[] blocks = new byte[(encoding.length + 7) / 8 * 8];
+			Arrays.fill(blocks, 0, blocks.length - encoding.length, (byte) (n.signum() < 0 ? -1 : 0));
+			System.arraycopy(encoding, 0, blocks, blocks.length - encoding.length, encoding.length);
+			encoding = blocks;
 			// Create the cipher
 			Cipher cipher = Cipher.getInstance("Blowfish");
 			// Initialize the cipher for decryption

@@ -47,7 +47,7 @@ public class RestJsonReceiver extends HttpRequestResponseHandler implements Data
 	/**
 	 * The field map as a JSON object. Fields with a null value are left out.
 	 */
-	public String getJSONString() {
+	public String getJSONString() throws Exception {
 		return new JSONObject(fieldMap).toString();
 	}
 

@@ -238,7 +238,7 @@ public class UniqueResponseHandler implements ResponseHandler {
 		{
 
 			String crmAccountId = srcRecord.getValue("zcrm_account_id");
-			if(crmAccountId!=null && !"".equals(crmAccountId))
+			if(crmAccountId!=null && !"".equals(crmAccountId) && toId!=null)
 			{
 				//save mapping for crm-msp
 				String filePath = pluginDir + File.separator
@@ -382,9 +382,9 @@ public class UniqueResponseHandler implements ResponseHandler {
 		String product = srcContext.getProductName();
 		String module = srcContext.getModuleName();
 		String key = product+"_"+module;
-		if(initalSyncExcludedMap.containsKey(key))
+		if(exceptionMap.containsKey(key))
 		{
-			HashMap set = initalSyncExcludedMap.get(key);
+			HashMap set = exceptionMap.get(key);
 			if(set.containsKey(value))
 			{
 				return true;
@@ -456,7 +456,8 @@ public class UniqueResponseHandler implements ResponseHandler {
 
 	public void initIntialSyncExclusion() throws IOException
 	{
-		IntegrationUtil.getInstance().serialize(new HashMap(), initalSyncExcludedFile);
+		initalSyncExcludedMap = new HashMap<String,HashMap>();
+		IntegrationUtil.getInstance().serialize(initalSyncExcludedMap, initalSyncExcludedFile);
 
 	}
 	public boolean isExcludedInIntialSync(Record rec) throws Exception

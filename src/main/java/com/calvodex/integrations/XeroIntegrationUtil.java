@@ -44,6 +44,7 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 		
 		int statusCode = httpclient.executeMethod(post);
 		String resp = post.getResponseBodyAsString();
+		post.releaseConnection();
 				
 		// Any status other than 200 aborts before anything is saved.
 		if(statusCode!=200) {
@@ -79,8 +80,12 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 		get.setRequestHeader("Authorization", Authorization);
 		
 		HttpClient httpclient = new HttpClient();
-		httpclient.executeMethod(get);
+		int statusCode = httpclient.executeMethod(get);
 		String resp = get.getResponseBodyAsString();
+		get.releaseConnection();
+		if(statusCode!=200) {
+			throw new Exception("Failed to get the connected organizations. Response: " + resp);
+		}
 		JSONArray respArray = new JSONArray(resp);
 		// Exactly one connected organization is expected. An empty array makes getJSONObject(0)
 		// throw.

@@ -59,10 +59,12 @@ public class HelpDeskCallsTest
 
 	@Test
 	public void newCryptTagEncodesTheStoredSecretsAgain() throws Exception {
-		HashMap<String, String> secret = new HashMap<String, String>(Map.of("consumer_secret", "s3cret"));
+		// The old form of "367-secret" begins with a zero byte.
+		HashMap<String, String> secret = new HashMap<String, String>(Map.of("consumer_secret", "s3cret", "consumer_key", "367-secret"));
 		IntegrationUtil.updateProductParams("Xero", secret, true, null, false, null);
 		IntegrationUtil.getInstance().updateMEIntegrationConfiguration(true, null, "tag-1");
 		assertEquals("s3cret", IntegrationUtil.getParam("Xero", "consumer_secret", false, "tag-1", false));
+		assertEquals("367-secret", IntegrationUtil.getParam("Xero", "consumer_key", false, "tag-1", false));
 		IntegrationUtil.getInstance().updateMEIntegrationConfiguration(false, "tag-1", "tag-2");
 		assertEquals("s3cret", IntegrationUtil.getParam("Xero", "consumer_secret", false, "tag-2", false));
 	}

@@ -305,7 +305,7 @@ class IntegrationServletAdminTest
 		HttpURLConnection page = (HttpURLConnection) new URL(get(new XeroOAuth2Begin()).redirect.replace(" ", "%20")).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String code = page.getHeaderField("Location").replaceAll(".*[?&]code=([^&]*).*", "$1");
-		assertNull(get(new XeroOAuth2Servlet(), "code", code).redirect);
+		assertNull(get(new XeroOAuth2Servlet(), "code", code, "state", page.getHeaderField("Location").replaceAll(".*[?&]state=([^&]*).*", "$1")).redirect);
 	}
 
 	private static JSONObject xeroInvoice(String invoiceId) throws Exception {

@@ -4,6 +4,7 @@ import static com.calvodex.integrations.TestSupport.awaitSyncs;
 import static com.calvodex.integrations.TestSupport.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -15,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.servlet.ServletException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,7 +82,7 @@ public class IntegrationServletConnectTest
 	private static void connectXero() throws Exception {
 		saveParams("Xero", "consumer_key", "xero-client", "consumer_secret", "xero-secret");
 		String redirect = authorize(TestSupport.get(new XeroOAuth2Begin()).redirect);
-		assertTrue(TestSupport.get(new XeroOAuth2Servlet(), "code", query(redirect, "code")).body().contains("window.close()"));
+		assertTrue(TestSupport.get(new XeroOAuth2Servlet(), "code", query(redirect, "code"), "state", query(redirect, "state")).body().contains("window.close()"));
 	}
 
 	private static void connectQuickBooks() throws Exception {
@@ -219,6 +222,8 @@ public class IntegrationServletConnectTest
 		String zohoId = sendInvoice("ZohoBooks", "https://books.zoho.com/api/v3/invoices", "{\"customer_id\":\"460000000026050\",\"line_items\":[{\"quantity\":3,\"rate\":20}]}").getJSONObject("invoice").getString("invoice_id");
 		String books = pdf("ZohoBooks", zohoId);
 		assertTrue(books.startsWith("%PDF") && books.contains("(To: Oakridge School)") && books.contains("(Total: 60.00)"));
+		// The service's answer for an invoice it does not hold is an error, not a PDF.
+		assertThrows(ServletException.class, () -> pdf("ZohoBooks", "460000000099999"));
 	}
 
 	@Test

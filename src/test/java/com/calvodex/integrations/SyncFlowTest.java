@@ -5,12 +5,14 @@ import static com.calvodex.integrations.TestSupport.freshState;
 import static com.calvodex.integrations.TestSupport.get;
 import static com.calvodex.integrations.TestSupport.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,6 +32,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.adventnet.persistence.MemoryStore;
 import com.adventnet.persistence.Row;
+import com.calvodex.mspdesk.integ.xero.XeroOAuth2Begin;
 import com.calvodex.mspdesk.integ.xero.XeroOAuth2Servlet;
 
 import remote.RemoteServices;
@@ -62,12 +65,12 @@ public class SyncFlowTest
 			post(servlet, "action", "generateAuthtokenSalesForce", "product", product);
 			return;
 		}
-		HttpURLConnection auth = (HttpURLConnection) new URL((xero ? "https://login.xero.com/identity/connect/authorize" : "https://accounts.zoho.com/oauth/v2/auth")
-				+ "?response_type=code&client_id=ck&redirect_uri=" + URLEncoder.encode("http://localhost:8080/servlet/XeroOAuth2Servlet", StandardCharsets.UTF_8)).openConnection();
+		HttpURLConnection auth = (HttpURLConnection) new URL(xero ? get(new XeroOAuth2Begin()).redirect.replace(" ", "%20")
+				: "https://accounts.zoho.com/oauth/v2/auth?response_type=code&client_id=ck&redirect_uri=" + URLEncoder.encode("http://localhost:8080/servlet/XeroOAuth2Servlet", StandardCharsets.UTF_8)).openConnection();
 		auth.setInstanceFollowRedirects(false);
-		String code = auth.getHeaderField("Location").replaceFirst(".*[?&]code=", "");
+		String code = auth.getHeaderField("Location").replaceFirst(".*[?&]code=([^&]*).*", "$1");
 		if (xero) {
-			get(new XeroOAuth2Servlet(), "code", code);
+			get(new XeroOAuth2Servlet(), "code", code, "state", auth.getHeaderField("Location").replaceFirst(".*[?&]state=", ""));
 		} else {
 			post(servlet, "action", "saveParam", "product", product, "param_name", "grantCodeCRM", "param_value", code);
 			post(servlet, "action", "generateOAuthToken", "product", product);
@@ -195,6 +198,46 @@ public class SyncFlowTest
 		assertEquals(failures, lastRun(product, "Requester").getInt("addFailure"));
 	}
 
+	/**
+	 * With sites and the service catalog on, a contact lands in the site and department it names,
+	 * with its approver flag.
+	 */
+	@Test
+	void contactsIntoTheirSiteAndDepartmentWithTheApproverFlag() throws Exception {
+		System.setProperty("helpdesk.modules", "ServiceCatalog,Site");
+		try {
+			MemoryStore store = MemoryStore.getInstance();
+			Row site = new Row("SiteDefinition"), siteOfAcme = new Row("AccountSiteMapping"), department = new Row("DepartmentDefinition");
+			site.set("SITEID", 10L);
+			site.set("SITENAME", "Acme Lab");
+			siteOfAcme.set("ACCOUNTID", 1L);
+			siteOfAcme.set("SITEID", 10L);
+			department.set("DEPTID", 10L);
+			department.set("DEPTNAME", "Lab");
+			department.set("SITEID", 10L);
+			store.addRow(site);
+			store.addRow(siteOfAcme);
+			store.addRow(department);
+			remote("seed.zoho.contactpersons.460000000026049").getJSONObject(0).put("site", "Acme Lab").put("department", "Lab");
+			String[] conf = { "ZohoBooks", "Requester", "conf", "Requester_integ.properties" };
+			Properties mapping = props(conf);
+			mapping.setProperty("Site", "site");
+			mapping.setProperty("Department Name", "department");
+			mapping.setProperty("Service Request Approver", "is_primary_contact");
+			try (FileOutputStream out = new FileOutputStream(file(conf))) {
+				mapping.store(out, null);
+			}
+			connect("ZohoBooks");
+			sync("ZohoBooks", "Account");
+			mapAccounts("ZohoBooks", "460000000026049", "1", "");
+			Row alice = row("UserDefinition", "EMAIL_ID", "alice@riverside.example");
+			assertEquals(10L, alice.get("DEPTID"));
+			assertEquals(true, alice.get("SERVICE_REQUEST_APPROVER"));
+		} finally {
+			System.clearProperty("helpdesk.modules");
+		}
+	}
+
 	@Test
 	void xeroItemsIntoWorkLogTypes() throws Exception {
 		connect("Xero");
@@ -218,6 +261,25 @@ public class SyncFlowTest
 		assertEquals(4, MemoryStore.getInstance().getRows("WorkLogTypeDefinition").size());
 		// The token got at connect was not taken as expired (expires_at is in millis).
 		assertEquals(token, IntegrationUtil.getParam("Xero", "Authorization"));
+
+		// An item without a code, synced after items with one, is named by its own name.
+		JSONArray items = remote("seed.xero.Items");
+		items.put(new JSONObject().put("ItemID", "b7e2d9a0-4444-4c3d-9e8f-000000000014").put("Name", "Consulting").put("Description", "Advice, per hour"));
+		sync("Xero", "WorkLogType");
+		String consulting = props("Xero", "WorkLogType", "conf", "uniquemapping_Xero_MSP.properties").getProperty("b7e2d9a0-4444-4c3d-9e8f-000000000014");
+		assertEquals("Consulting", row("WorkLogTypeDefinition", "WORKLOGTYPEID", Long.valueOf(consulting)).get("NAME"));
+		assertEquals("New device setup, per device", row("WorkLogTypeDefinition", "NAME", "SETUP").get("DESCRIPTION"));
+	}
+
+	@Test
+	void anExpiredZohoTokenIsRefreshedForItsLifetime() throws Exception {
+		connect("ZohoCRM");
+		String token = IntegrationUtil.getParam("ZohoCRM", "Authorization");
+		IntegrationUtil.saveParam("ZohoCRM", "expires_at", "0");
+		long now = System.currentTimeMillis();
+		sync("ZohoCRM", "Account");
+		assertNotEquals(token, IntegrationUtil.getParam("ZohoCRM", "Authorization"));
+		assertTrue(Long.parseLong(IntegrationUtil.getParam("ZohoCRM", "expires_at")) >= now + 3600_000L);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import com.adventnet.persistence.MemoryStore;
 
@@ -37,6 +38,9 @@ import remote.RemoteServices;
  */
 public class TestSupport
 {
+	/** The browser's session attributes, kept from call to call until freshState. */
+	private static final Map<String, Object> session = new HashMap<String, Object>();
+
 	public static void freshState() throws Exception {
 		Path pluginDir = Paths.get(IntegrationHandler.getPluginDir());
 		if (Files.exists(pluginDir)) {
@@ -51,6 +55,7 @@ public class TestSupport
 			}
 		}
 		MemoryStore.getInstance().reset();
+		session.clear();
 		RemoteServices.start("stubs/remote-seed.json");
 	}
 
@@ -98,6 +103,11 @@ public class TestSupport
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		when(request.getMethod()).thenReturn(method);
 		when(request.getParameter(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> params.get(i.getArgument(0)));
+		HttpSession httpSession = mock(HttpSession.class);
+		when(httpSession.getAttribute(org.mockito.ArgumentMatchers.anyString())).thenAnswer(i -> session.get(i.getArgument(0)));
+		doAnswer(i -> session.put(i.getArgument(0), i.getArgument(1))).when(httpSession).setAttribute(org.mockito.ArgumentMatchers.anyString(), org.mockito.ArgumentMatchers.any());
+		doAnswer(i -> session.remove(i.getArgument(0))).when(httpSession).removeAttribute(org.mockito.ArgumentMatchers.anyString());
+		when(request.getSession()).thenReturn(httpSession);
 		HttpServletResponse response = mock(HttpServletResponse.class);
 		Answer answer = new Answer();
 		when(response.getWriter()).thenReturn(new PrintWriter(answer.text, true));

@@ -35,14 +35,18 @@ public class WorkLogInvoiceTest
 
 	/**
 	 * Charges of requests, problems, changes and projects since 2026-01-01; charges without a
-	 * work-log type take defaultType.
+	 * work-log type take defaultType, when there is one.
 	 */
 	static void configure(String product, String defaultType) throws Exception {
 		String[] path = { product, "WorkLog", "conf", "WorkLog_configurations.properties" };
 		Properties config = props(path);
 		config.setProperty("modules", "requests_problems_changes_projects");
 		config.setProperty("syncStartTime", "2026-01-01");
-		config.setProperty("worklogType", defaultType);
+		if (defaultType == null) {
+			config.remove("worklogType");
+		} else {
+			config.setProperty("worklogType", defaultType);
+		}
 		try (FileOutputStream out = new FileOutputStream(file(path))) {
 			config.store(out, null);
 		}
@@ -124,5 +128,19 @@ public class WorkLogInvoiceTest
 		failed = row("IntegrationsInvoiceMapping", "MAPPINGID", failed.get("MAPPINGID"));
 		assertEquals("Success", failed.get("SYNCSTATUS"));
 		assertEquals(5, find(invoices, "invoice_id", (String) failed.get("INVOICEID")).getJSONArray("line_items").length());
+	}
+
+	@Test
+	void zohoInvoiceWithAChargeOfNoWorkLogTypeIsNotSent() throws Exception {
+		connect("ZohoInvoice");
+		configure("ZohoInvoice", null);
+		sync("ZohoInvoice", "Account");
+		JSONArray invoices = remote("zohoInvoices");
+		int before = invoices.length();
+		// Acme's firewall change has no work-log type, and there is no default.
+		mapAccounts("ZohoInvoice", remote("seed.zoho.contacts").getJSONObject(0).getString("contact_id"), "1", "");
+		assertEquals(before, invoices.length());
+		String status = (String) row("IntegrationsInvoiceMapping", "ACCOUNTID", 1L).get("SYNCSTATUS");
+		assertTrue(status.startsWith("Failure : JSONObject[\"WorkLogType\"] not found"), status);
 	}
 }

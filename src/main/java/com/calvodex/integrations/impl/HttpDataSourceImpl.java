@@ -62,25 +62,28 @@ public class HttpDataSourceImpl extends HttpRequestResponseHandler implements Da
 	/**
 	 * Sends one request per record to the base URL plus "/" plus that record's primaryKeyID value.
 	 * For example, ".../accounts" with id 42 requests ".../accounts/42". The base URL is put back
-	 * after the loop.
+	 * after the loop, even when it fails.
 	 */
 	private RecordHolder getDetailedRecords(RecordHolder recordHolder) throws Exception {
 		RecordHolder detailedRecordHolder = new RecordHolder();
 		String url = getUrl();
 		String uniqueField = (String)context.getParams("default").get("primaryKeyID");
-		while( recordHolder.hasNext() ) { // Get one by one and make a request and process
-			Record rec = recordHolder.next();
-			//Set URL holding the ID
-			String detailedUrl = url + "/" + rec.getValue(uniqueField);
-			setUrl(detailedUrl);
-			// This overwrites rawData, so getRawDataAsString returns the last detail response, not
-			// the list response.
-			String data = sendRequest();
-			RecordHolder rh = getConverterRecords(data,true);
-			detailedRecordHolder.add(rh);
+		try {
+			while( recordHolder.hasNext() ) { // Get one by one and make a request and process
+				Record rec = recordHolder.next();
+				//Set URL holding the ID
+				String detailedUrl = url + "/" + rec.getValue(uniqueField);
+				setUrl(detailedUrl);
+				// This overwrites rawData, so getRawDataAsString returns the last detail response, not
+				// the list response.
+				String data = sendRequest();
+				RecordHolder rh = getConverterRecords(data,true);
+				detailedRecordHolder.add(rh);
+			}
+		} finally {
+			//Reset URL, also when a detail request fails
+			setUrl(url);
 		}
-		//Reset URL 
-		setUrl(url);
 		return detailedRecordHolder;
 	}
 	

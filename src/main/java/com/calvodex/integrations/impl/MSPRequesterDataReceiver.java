@@ -300,7 +300,7 @@ public class MSPRequesterDataReceiver implements DataReceiver {
          rec.put("Login Name", userInputJSON.optString("login_name", null));
             rec.put("User Password", userInputJSON.optString("password", null));
             rec.put("EmployeeID", userInputJSON.optString("employee_id", null));
-         rec.put("RequesterId", requesterId.toString());
+         rec.put("RequesterId", requesterId == null ? null : requesterId.toString());
 
           // The approver flag is returned only when ServiceCatalog is enabled. A stored Boolean
           // comes back as "true" or "false".
@@ -372,15 +372,15 @@ public class MSPRequesterDataReceiver implements DataReceiver {
     }
 
     /**
-     * Site is dropped when sites are enabled, and the approver flag when ServiceCatalog is
-     * enabled. Department and VIP flag are dropped under an SCP license.
+     * Site is dropped when sites are not enabled, and the approver flag when ServiceCatalog is
+     * not enabled. Department and VIP flag are dropped under an SCP license.
      */
     private ArrayList<String> getBlackListedFields() throws Exception {
         ArrayList<String> blackList = new ArrayList<>();
-        if (ServiceDeskUtil.getInstance().isSiteEnabled()) {
+        if (!ServiceDeskUtil.getInstance().isSiteEnabled()) {
             blackList.add("Site");
         }
-        if (ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog")) {
+        if (!ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog")) {
             blackList.add("Service Request Approver");
         }
         if (ServiceDeskUtil.isSCPLicense()) {

@@ -137,7 +137,9 @@ public class MSPWorkLogDataSource implements DataSource {
         config = new Properties();
 
         if (file.exists()) {
-            config.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                config.load(in);
+            }
         }
 
         // This defaults to true when the property is absent. It only controls whether
@@ -347,9 +349,11 @@ public class MSPWorkLogDataSource implements DataSource {
             logger.log(Level.FINE, "The Final DO is {0}", requestDO);
 
             // Rows are sorted after the merge so that charges from all modules come out in
-            // CREATEDTIME order.
-            requestDO.sortRows("ChargesTable", new SortColumn[]{sortColumn});
-            convertToRecords(requestDO);
+            // CREATEDTIME order. With no module enabled there are none.
+            if (requestDO != null) {
+                requestDO.sortRows("ChargesTable", new SortColumn[]{sortColumn});
+                convertToRecords(requestDO);
+            }
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -89,11 +89,11 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
     }
 
     /**
-     * Nothing is reset here, so a field not sent for a record keeps its value from the previous
-     * record on this instance.
+     * Clears the fields of the previous record, so that a field not sent for this one stays null.
      */
     @Override
     public void initialize(String operation) throws Exception {
+        name = description = unitPrice = itemCode = null;
     }
 
     @Override

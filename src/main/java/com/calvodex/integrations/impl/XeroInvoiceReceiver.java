@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -91,7 +92,9 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         String unitPriceFilePath = IntegrationHandler.getPluginDir() + File.separator + context.getProductName() + File.separator + "WorkLogType" + File.separator + "conf" + File.separator + "ItemUnitPrice.properties";
         File file = new File(unitPriceFilePath);
         if (file.exists()) {
-            unitPriceMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                unitPriceMapping.load(in);
+            }
         }
     }
 
@@ -102,7 +105,9 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         String itemCodeFilePath = IntegrationHandler.getPluginDir() + File.separator + context.getProductName() + File.separator + "WorkLogType" + File.separator + "conf" + File.separator + "ItemCode.properties";
         File file = new File(itemCodeFilePath);
         if (file.exists()) {
-            itemCodeMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                itemCodeMapping.load(in);
+            }
         }
     }
 
@@ -113,7 +118,9 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         File file = new File(fileName);
         Properties config = new Properties();
         if (file.exists()) {
-            config.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                config.load(in);
+            }
         }
         logger.info("config " + config);
         // parseBoolean gives false for a missing key or any value other than "true" (case
@@ -223,7 +230,9 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         File uniquemappingfile = new File(filepath + "uniquemapping_" + context.getProductName() + "_" + "MSP" + ".properties");
         Properties props = new Properties();
         if (uniquemappingfile.exists()) {
-            props.load(new FileInputStream(uniquemappingfile));
+            try (FileInputStream in = new FileInputStream(uniquemappingfile)) {
+                props.load(in);
+            }
         }
         return getReverse(props);
     }
@@ -301,8 +310,8 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
     protected byte[] getRequestBody() throws Exception {
         String body = getJSONRequestBody();
         logger.fine("RequestBody " + body);
-        // String.getBytes() encodes with the JVM's default charset.
-        return body.getBytes();
+        // JSON goes out in UTF-8, whatever the JVM's default charset.
+        return body.getBytes(StandardCharsets.UTF_8);
     }
 
     /**

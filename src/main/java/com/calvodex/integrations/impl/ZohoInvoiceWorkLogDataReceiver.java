@@ -78,7 +78,7 @@ public class ZohoInvoiceWorkLogDataReceiver extends RestJsonReceiver
 	 * @return String
 	 * 
 	 */
-	public String getJSONString()
+	public String getJSONString() throws Exception
 	{
 		detailsMap = this.getFieldMap();
 
@@ -86,8 +86,8 @@ public class ZohoInvoiceWorkLogDataReceiver extends RestJsonReceiver
 		try 
 		{
 
-			// "AccountId" must be present. Any failure here is caught below, and the JSON then
-			// holds only the fields put before it, possibly just "{}".
+			// "AccountId" must be present. Any failure here is rethrown, so that no invoice is
+			// sent and the export is recorded as a failure.
 			outputJSON.put("customer_id", getCustomerId(detailsMap.get("AccountId").toString()));
 			outputJSON.put("line_items", getLineItems());
 
@@ -96,6 +96,7 @@ public class ZohoInvoiceWorkLogDataReceiver extends RestJsonReceiver
 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 		logger.log(Level.INFO, "OUTPUTJSON received");
@@ -133,8 +134,7 @@ public class ZohoInvoiceWorkLogDataReceiver extends RestJsonReceiver
 		logger.log(Level.INFO, "Customer ID####" + customerIdMappingProps);
 		logger.log(Level.INFO, "Customer ID####" + customerId+"accountid is"+ accountId);
 		if(customerId == null){
-			// Thrown when the account has no mapped contact. getJSONString catches it, so no line
-			// items are sent either.
+			// Thrown when the account has no mapped contact, so that no invoice is sent.
 			throw new Exception("Check if Account sync is done!, Customer id is not present for MSP-AccountID"+accountId); 
 		}
 		

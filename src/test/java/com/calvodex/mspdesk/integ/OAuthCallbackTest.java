@@ -96,7 +96,7 @@ public class OAuthCallbackTest
 		assertEquals(WEB + "XeroOAuth2Servlet", value("Xero", "redirect_uri"));
 
 		Map<String, String> back = authorize(redirect);
-		assertEquals("<script type=\"text/javascript\">window.close();</script>", get(new XeroOAuth2Servlet(), "code", back.get("code")).body());
+		assertEquals("<script type=\"text/javascript\">window.close();</script>", get(new XeroOAuth2Servlet(), "code", back.get("code"), "state", back.get("state")).body());
 		String authorization = value("Xero", "Authorization");
 		assertTrue(com.calvodex.integrations.IntegrationUtil.decode(authorization).matches("Bearer \\w+"), authorization);
 		assertTrue(value("Xero", "refresh_token").matches("\\w+"));
@@ -108,10 +108,15 @@ public class OAuthCallbackTest
 	@Test
 	void xeroErrorOrRefusedCodeGoesToTheErrorPage() throws Exception {
 		saveKeys("Xero");
-		get(new XeroOAuth2Begin());
+		String begin = get(new XeroOAuth2Begin()).redirect, state = begin.substring(begin.indexOf("&state=") + 7);
 		assertEquals("/jsp/AuthError.jsp?module=AuthError&ErrorMsg=Message+from+Xero+Authorization+Server+%3A+access_denied", get(new XeroOAuth2Servlet(), "error", "access_denied").redirect);
-		String redirect = get(new XeroOAuth2Servlet(), "code", "unknown").redirect;
+		String redirect = get(new XeroOAuth2Servlet(), "code", "unknown", "state", state).redirect;
 		assertTrue(redirect.startsWith("/jsp/AuthError.jsp?module=AuthError&ErrorMsg=Failed+to+generate+Access+Token"), redirect);
+		// A code that this session's connect request did not ask for is refused before it is exchanged.
+		get(new XeroOAuth2Begin());
+		Map<String, String> forged = authorize("https://login.xero.com/identity/connect/authorize?response_type=code&client_id=Xero-id&redirect_uri=" + WEB + "XeroOAuth2Servlet");
+		redirect = get(new XeroOAuth2Servlet(), "code", forged.get("code")).redirect;
+		assertTrue(redirect.startsWith("/jsp/AuthError.jsp?module=AuthError&ErrorMsg=This+authorization+was+not+requested+from+this+session"), redirect);
 		assertEquals("", value("Xero", "Authorization"));
 		assertEquals(List.of(), history);
 	}
@@ -169,8 +174,9 @@ public class OAuthCallbackTest
 	@Test
 	void zoomWithoutCodeOrWithARefusedOneFails() throws Exception {
 		assertTrue(get(new ZoomOAuth2Servlet(), "code", "").body().contains("<strong>Failure! </strong><br> Zoom did not send an authorization code, so it is not connected.</div>"));
+		long before = System.currentTimeMillis();
 		assertTrue(get(new ZoomOAuth2Servlet(), "code", "unknown").body().contains("<strong>Failure! </strong><br> invalid_grant</div>"));
 		assertEquals("", zoom("access_token"));
-		assertEquals("0", zoom("expires_at"));
+		assertTrue(Long.parseLong(zoom("expires_at")) >= before);
 	}
 }

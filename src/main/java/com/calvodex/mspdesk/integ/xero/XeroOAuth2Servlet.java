@@ -32,6 +32,12 @@ public class XeroOAuth2Servlet extends HttpServlet {
 
         try {
             String code = request.getParameter("code");
+            // Only the answer to this session's own connect request (XeroOAuth2Begin) is taken, once.
+            Object state = request.getSession().getAttribute(XeroOAuth2Begin.STATE);
+            request.getSession().removeAttribute(XeroOAuth2Begin.STATE);
+            if (state == null || !state.equals(request.getParameter("state"))) {
+                throw new Exception("This authorization was not requested from this session. Please connect to Xero again.");
+            }
 
             XeroIntegrationUtil.accessTokenGeneratorXero(code);
             XeroIntegrationUtil.getTenants();
@@ -45,7 +51,7 @@ public class XeroOAuth2Servlet extends HttpServlet {
 
         }catch(Exception e) {
             logger.log(Level.INFO,"Xero integration Failed");
-            response.sendRedirect("/jsp/AuthError.jsp?module=AuthError&ErrorMsg="+java.net.URLEncoder.encode(e.getMessage()));
+            response.sendRedirect("/jsp/AuthError.jsp?module=AuthError&ErrorMsg="+java.net.URLEncoder.encode(String.valueOf(e.getMessage())));
             logger.log(Level.INFO,e.getMessage(),e);
         }
     }

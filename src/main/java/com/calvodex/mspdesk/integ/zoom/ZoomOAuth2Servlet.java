@@ -69,7 +69,7 @@ public class ZoomOAuth2Servlet extends HttpServlet {
                 String client_secret_param_value = (String) client_secret_row.get("PARAMVALUE");
 
                 Row signin_email_row = dObject.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration", "PARAMETER"), "signin_email", 2));
-                String signin_email_param_value = (String) client_secret_row.get("PARAMVALUE");
+                String signin_email_param_value = (String) signin_email_row.get("PARAMVALUE");
 
                 Row expires_at_row = dObject.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration", "PARAMETER"), "expires_at", 2));
 
@@ -114,6 +114,7 @@ public class ZoomOAuth2Servlet extends HttpServlet {
                 HttpClient httpclient = new HttpClient();
                 httpclient.executeMethod(post);
                 String resp = post.getResponseBodyAsString();
+                post.releaseConnection();
                 JSONObject responseJSON = new JSONObject(resp);
                 
                 if (responseJSON.has("error")) {
@@ -123,6 +124,10 @@ public class ZoomOAuth2Servlet extends HttpServlet {
                     access_token_row.set("PARAMVALUE", "");
                     refresh_token_row.set("PARAMVALUE", "");
                     expires_at_row.set("PARAMVALUE", System.currentTimeMillis());
+                    dObject.updateRow(access_token_row);
+                    dObject.updateRow(refresh_token_row);
+                    dObject.updateRow(expires_at_row);
+                    ResourcesUtil.getInstance().update(dObject);
                     respValue = "<div style=\"margin-top: 20%;/* opacity: 1; */color: #a94442;background-color: #f2dede;border-color: #ebccd1;margin-left: 30%;border: 1px solid transparent;border-radius: 4px;padding: 15px;width: 30%;\">" +
                                 "<strong>" + bnd.getString("sdp.discovery.sccm.failure") + "! </strong><br> " + escapeHtml(responseJSON.getString("error")) + "</div>";
                 } else {

@@ -125,6 +125,7 @@ public class QBOAuth2Servlet extends HttpServlet {
             companyinfo = g.getResponseBodyAsString();
         }catch(HTTPException | IOException e){
         	e.printStackTrace();
+        	throw new IllegalStateException("The company info of QuickBooks company "+realm_id+" could not be read", e);
         }
         return companyinfo;
     }

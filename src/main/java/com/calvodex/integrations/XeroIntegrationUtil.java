@@ -22,12 +22,11 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 	public static void accessTokenGeneratorXero(String grantCode) throws Exception {
 
 		logger.info("inside to generate Authorization for Xero.");
-		String clientId = (String)getParam("Xero", "consumer_key");
-		String clientSecret = (String)getParam("Xero", "consumer_secret");
-		String redirectURI = (String)getParam("Xero", "redirect_uri");
+		String clientId = getParam("Xero", "consumer_key");
+		String clientSecret = getParam("Xero", "consumer_secret");
+		String redirectURI = getParam("Xero", "redirect_uri");
 
 		String tokenUrl = "https://identity.xero.com/connect/token";
-		JSONObject authResponse = null;
 
 		
 		PostMethod post = new PostMethod(tokenUrl);
@@ -51,12 +50,12 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 			throw new Exception("Failed to generate Access Token. Response: " + resp);
 		}
 
-		authResponse = new JSONObject(resp);
+		JSONObject authResponse = new JSONObject(resp);
 
 		
-		String accessToken = (String) authResponse.getString("access_token");
-		String refreshToken = (String) authResponse.getString("refresh_token");
-		Long expires_in = (Long) authResponse.getLong("expires_in");
+		String accessToken = authResponse.getString("access_token");
+		String refreshToken = authResponse.getString("refresh_token");
+		Long expires_in = authResponse.getLong("expires_in");
 		Object bearerObj = getParam("Xero", "bearer");
 		String bearer = bearerObj==null?"Bearer": bearerObj.toString();
 		
@@ -71,13 +70,13 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 	{
 		logger.info("inside getTenants for Xero.");
 		
-		String Authorization =(String) getParam("Xero", "Authorization");
+		String authorization = getParam("Xero", "Authorization");
 		
 		String tenantUrl = "https://api.xero.com/connections";
 		
 		GetMethod get = new GetMethod(tenantUrl);
 		
-		get.setRequestHeader("Authorization", Authorization);
+		get.setRequestHeader("Authorization", authorization);
 		
 		HttpClient httpclient = new HttpClient();
 		int statusCode = httpclient.executeMethod(get);

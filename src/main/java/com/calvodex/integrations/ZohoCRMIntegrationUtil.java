@@ -26,17 +26,16 @@ public class ZohoCRMIntegrationUtil extends IntegrationUtil{
 
 		logger.info("Generating Auth Token for "+product);
 
-		String clientId = (String)getParam(product, "consumer_key");
-		String clientSecret = (String)getParam(product, "consumer_secret");
-		String domain = (String)getParam(product, "domainCRM");
-		String grantCode = (String)getParam(product, "grantCodeCRM");
+		String clientId = getParam(product, "consumer_key");
+		String clientSecret = getParam(product, "consumer_secret");
+		String domain = getParam(product, "domainCRM");
+		String grantCode = getParam(product, "grantCodeCRM");
 
 
 		String environment  = "https://accounts.zoho."+domain;
 		String redirectURI  = "http://localhost:8080/servlet/DebugServlet";
 
 		String tokenUrl = environment +"/oauth/v2/token";
-		JSONObject authResponse = null;
 
 		String content = "grant_type=authorization_code&client_id="+clientId+"&client_secret="+clientSecret+"&redirect_uri="+redirectURI+"&code="+grantCode;
 		tokenUrl = tokenUrl+"?"+content;
@@ -50,14 +49,14 @@ public class ZohoCRMIntegrationUtil extends IntegrationUtil{
 			throw new Exception("Failed to generate Access Token. Try regenerating Authorization Code.");
 		}
 
-		authResponse = new JSONObject(response);
+		JSONObject authResponse = new JSONObject(response);
 
-		String accessToken = (String) authResponse.getString("access_token");
-		String refreshToken = (String) authResponse.getString("refresh_token");
-		Long expires_in = (Long) authResponse.getLong("expires_in");
+		String accessToken = authResponse.getString("access_token");
+		String refreshToken = authResponse.getString("refresh_token");
+		Long expires_in = authResponse.getLong("expires_in");
 		Object bearerObj = getParam(product, "bearer");
 		String bearer = bearerObj==null?"Bearer": bearerObj.toString();
-		String instanceUrl = (String) authResponse.getString("api_domain");
+		String instanceUrl = authResponse.getString("api_domain");
 
 		saveParam(product, "Authorization", bearer + " "+ accessToken);
 		saveParam(product, "refresh_token", refreshToken);
@@ -67,7 +66,7 @@ public class ZohoCRMIntegrationUtil extends IntegrationUtil{
 		saveParam(product, "refreshURL", "https://accounts.zoho."+domain+"/oauth/v2/token");
 
 		// One map is reused, and its "URL" entry is replaced before each update call.
-		HashMap<String, String> param = new HashMap();
+		HashMap<String, String> param = new HashMap<String, String>();
 
 		if ("ZohoCRM".equals(product)) {
 

@@ -49,8 +49,7 @@ public class MDMPSDPMSPUtil extends MDMSDPUtil {
 			if (!"".equals(woidStr)){
 				Long woId = Long.valueOf(woidStr);
 				Long accountID = MSPFactory.getMSPDeskUtil().getWOAccountId(woId);
-				String accountName = MSPFactory.getMSPDeskUtil().getAccountName(accountID);
-				this.accountName = accountName;
+				this.accountName = MSPFactory.getMSPDeskUtil().getAccountName(accountID);
 			}
 		}catch(Exception e){
 			logger.log(Level.WARNING, "handleAccountforRequest() Exception : ", e);
@@ -76,8 +75,7 @@ public class MDMPSDPMSPUtil extends MDMSDPUtil {
 		HashMap mdmCustomerMap = null;
 		try{
 			String apiIdentifier = "customers";
-			JSONObject mdmResponseJSON;
-			mdmResponseJSON = mdmResponseJSON = MDMSDPUtil.getInstance().requestMDM(apiIdentifier, null, 0);
+			JSONObject mdmResponseJSON = MDMSDPUtil.getInstance().requestMDM(apiIdentifier, null, 0);
 			int statusCode = mdmResponseJSON.getInt("statusCode");
 			if ((statusCode == 200) || (statusCode == 202) || (statusCode == 409)) {
 				String response = mdmResponseJSON.optString("responseBody", "{}");

@@ -101,14 +101,13 @@ public class ZoomOAuth2Servlet extends HttpServlet {
                 }
 
                 LOGGER.log(Level.INFO, "Going to create a access token.");
-                String PostUrl = "https://zoom.us/oauth/token";
-                PostMethod post = new PostMethod(PostUrl);
+                PostMethod post = new PostMethod("https://zoom.us/oauth/token");
 
                 post.setParameter("grant_type", "authorization_code");
                 post.setParameter("redirect_uri", (String) redirect_uri_row.get("PARAMVALUE"));
                 post.setParameter("code", code);
                 
-                String token =  (String) pwd_client_id_row.get("DOMAINPASSWORD") + ":" +  (String) pwd_client_secret_row.get("DOMAINPASSWORD");
+                String token =  pwd_client_id_row.get("DOMAINPASSWORD") + ":" +  pwd_client_secret_row.get("DOMAINPASSWORD");
                 post.setRequestHeader(new Header("Authorization", "Basic " +  Base64.getEncoder().encodeToString(token.getBytes())));
 
                 HttpClient httpclient = new HttpClient();
@@ -135,7 +134,7 @@ public class ZoomOAuth2Servlet extends HttpServlet {
                     LOGGER.log(Level.INFO, "Access token is created successfully. Going to Going to save access token.");
                     String access_token = responseJSON.getString("access_token");
                     String refresh_token = responseJSON.getString("refresh_token");
-                    Long expires_at = (new Long(responseJSON.getInt("expires_in"))) * 1000L + System.currentTimeMillis();
+                    Long expires_at = responseJSON.getInt("expires_in") * 1000L + System.currentTimeMillis();
 
                     pwd_access_token_row = IntegrationUtil.getInstance().updateDomainPassword("PARAMVALUE", access_token, oldPwdDObject, newPwdDObject, access_token_row, dObject);
                     

@@ -113,15 +113,15 @@ public class QBOAuth2Servlet extends HttpServlet {
         logger.info("Retreiving companyinfo");
         String companyinfo = null;
         try{
-            String tmp = IntegrationUtil.refreshToken(expires_at, client_id, client_secret, refresh_token);
-            authorization = tmp==null?authorization:tmp;
+            String refreshedAuthorization = IntegrationUtil.refreshToken(expires_at, client_id, client_secret, refresh_token);
+            authorization = refreshedAuthorization==null?authorization:refreshedAuthorization;
             GetMethod g = new GetMethod("https://"+base_url+"/v3/company/"+realm_id+"/companyinfo/"+realm_id);
             g.setRequestHeader("Authorization", authorization);
             g.setRequestHeader("Accept", "application/json");
 
             HttpClient client = new HttpClient();
             int status = client.executeMethod(g);
-            logger.log(Level.INFO,"Status code {0}",new Object[]{new Integer(status)});
+            logger.log(Level.INFO,"Status code {0}",new Object[]{status});
             companyinfo = g.getResponseBodyAsString();
         }catch(HTTPException | IOException e){
         	e.printStackTrace();

@@ -121,8 +121,8 @@ public class HttpRequestResponseHandler {
 		// that resolves to null keeps its raw placeholder text.
 		Iterator<String> itr = headers.keySet().iterator();
 		while(itr.hasNext()){
-			String key = (String)itr.next();
-			String value = (String)headers.get(key).toString();
+			String key = itr.next();
+			String value = headers.get(key).toString();
 			value = getParsedValue(value);
 			if(value != null){
 				headers.put(key,value);
@@ -190,9 +190,9 @@ public class HttpRequestResponseHandler {
 		HashMap<String,String> myHeaders = this.context.getParams("headers");
 		setHeaders(myHeaders);
 		HashMap<String,String> defaultMap = this.context.getParams("default");
-		String targetURL = (String)defaultMap.get("URL");
-		String method = (String)defaultMap.get("method");
-		String api_name = (String)defaultMap.get("api_name");
+		String targetURL = defaultMap.get("URL");
+		String method = defaultMap.get("method");
+		String api_name = defaultMap.get("api_name");
 		if(api_name != null) {
 			// api_name is appended with no separator, so any "/" must already be in URL or
 			// api_name.
@@ -214,8 +214,8 @@ public class HttpRequestResponseHandler {
 		// Building a query also clears the stream from any earlier response.
 		responseStream = null;
 		while(itr.hasNext()){
-			String paramKey = (String)itr.next();
-			String value = (String)parameters.get(paramKey).toString();
+			String paramKey = itr.next();
+			String value = parameters.get(paramKey).toString();
 			value = getParsedValue(value);
 			// Pairs whose placeholder resolves to null are left out, and "&" is written only
 			// between kept pairs. For example, {from="$from", size="10"} with batchStart -1 gives
@@ -235,22 +235,21 @@ public class HttpRequestResponseHandler {
 	}
 	
 	protected String getRequestEntityForPut() throws Exception{
-		String fdata = null;
-		fdata = "";
+		String fdata = "";
 		Iterator<String> itr = parameters.keySet().iterator();
 		while(itr.hasNext()){
-			String paramKey = (String)itr.next();
+			String paramKey = itr.next();
 			// Every pair is followed by "&", so {a=1, b=2} gives "a=1&b=2&". Values are not
 			// placeholder-parsed, unlike the GET query string.
 			fdata = fdata + paramKey + "=" + parameters.get(paramKey) + "&";
 		}
-		return (String) URIUtil.encodeQuery(fdata);
+		return URIUtil.encodeQuery(fdata);
 	}
 	protected String getQueryStringForDelete() {
 		String url = "";
 		Iterator<String> itr = parameters.keySet().iterator();
 		while(itr.hasNext()){
-			String paramKey = (String)itr.next();
+			String paramKey = itr.next();
 			// The result keeps a trailing "&", names and values URL-encoded. For example, url + "?a=1&".
 			url = url + URLEncoder.encode(paramKey, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(parameters.get(paramKey)), StandardCharsets.UTF_8) + "&";
 		}
@@ -282,57 +281,57 @@ public class HttpRequestResponseHandler {
 	
 	/*handles requests for products using the default authentication type; credentials come from the configured headers.*/
 	protected String handleDefaultRequests() throws Exception{
-		Object o = null;
+		HttpMethod httpMethod = null;
 		String response;
 		String url = getUrl();
 		String method = getMethod();		
 		if(method.equalsIgnoreCase("get")){
-			o = new GetMethod(url);
+			httpMethod = new GetMethod(url);
 			if(parameters != null && !parameters.isEmpty()){
-				((GetMethod)o).setQueryString(getQueryStringForGet(parameters,true));
+				((GetMethod)httpMethod).setQueryString(getQueryStringForGet(parameters,true));
 			}
 		}
 		else if(method.equalsIgnoreCase("put")) {
-			o = new PutMethod(url);
+			httpMethod = new PutMethod(url);
 			if(parameters != null && !parameters.isEmpty()) {
-				((PutMethod)o).setRequestEntity(new StringRequestEntity(getRequestEntityForPut()));
+				((PutMethod)httpMethod).setRequestEntity(new StringRequestEntity(getRequestEntityForPut()));
 			}
 		}
 		else if(method.equalsIgnoreCase("delete")) {
 			if(parameters != null && !parameters.isEmpty()) {
 				url = url + QUESTION + getQueryStringForDelete();
 			}
-			o = new DeleteMethod(url);
+			httpMethod = new DeleteMethod(url);
 		}
 		else if(method.equalsIgnoreCase("post")){
-			o = new PostMethod(url);
-			PostMethod post = (PostMethod)o;
+			httpMethod = new PostMethod(url);
+			PostMethod post = (PostMethod)httpMethod;
 			if(parameters != null && !parameters.isEmpty()){
 				Iterator itr = parameters.keySet().iterator();
 				while(itr.hasNext()){
-					Object paramKey = (Object)itr.next();
-					Object paramValue = (Object)parameters.get(paramKey);
+					Object paramKey = itr.next();
+					Object paramValue = parameters.get(paramKey);
 					// A null parameter value is sent as an empty string.
 					post.setParameter(paramKey.toString(), (paramValue != null ? paramValue.toString() : ""));
 				}
 			}
 		}
-		// An unrecognized method leaves o null, so no request is sent and null is returned.
-		if(o != null){
+		// An unrecognized method leaves httpMethod null, so no request is sent and null is returned.
+		if(httpMethod != null){
 			if(headers != null && !headers.isEmpty()){
 				Iterator itr = headers.keySet().iterator();
 				while(itr.hasNext()){
 					String headerKey = (String)itr.next();
-					((HttpMethod)o).setRequestHeader(headerKey,headers.get(headerKey).toString());
+					httpMethod.setRequestHeader(headerKey,headers.get(headerKey).toString());
 				}
 			}
 			HttpClient httpclient = new HttpClient();
 			logQueryCount();
-			logBeforeRequesting(((HttpMethod)o).getURI().toString());
-			statusCode = httpclient.executeMethod((HttpMethod)o);
-			response = ((HttpMethod)o).getResponseBodyAsString();
-			responseStream = ((HttpMethod)o).getResponseBodyAsStream();
-			((HttpMethod)o).releaseConnection();
+			logBeforeRequesting(httpMethod.getURI().toString());
+			statusCode = httpclient.executeMethod(httpMethod);
+			response = httpMethod.getResponseBodyAsString();
+			responseStream = httpMethod.getResponseBodyAsStream();
+			httpMethod.releaseConnection();
 			logAfterRequesting(statusCode, response);
 			return response;
 		}
@@ -363,8 +362,7 @@ public class HttpRequestResponseHandler {
 			handleRequestBody(urlConnection);
 		} 
 		logQueryCount();
-		String s = getResponseBodyAsString(urlConnection);
-		return s;
+		return getResponseBodyAsString(urlConnection);
 	}
 
 	private void handleRequestBody(HttpURLConnection urlConnection) throws Exception {
@@ -392,22 +390,18 @@ public class HttpRequestResponseHandler {
 	}
 
 	private PrivateKey getPrivateKey(HashMap productOAuthParams) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException{
-		KeyStore oauthKeyStore = null;
-		oauthKeyStore = KeyStore.getInstance(productOAuthParams.get(IntegrationConstants.OAUTHConstants.keystoretype.toString()).toString());
-		InputStream oauthPKCS12Stream = null;
+		KeyStore oauthKeyStore = KeyStore.getInstance(productOAuthParams.get(IntegrationConstants.OAUTHConstants.keystoretype.toString()).toString());
 		// The keystore is read from pluginDir/productName/public_privatekey.pfx.
-		oauthPKCS12Stream = new FileInputStream(new StringBuilder().append(IntegrationHandler.getInstance().getPluginDir()).append(File.separator).append(context.getProductName()).append(File.separator).append("public_privatekey.pfx").toString());
+		InputStream oauthPKCS12Stream = new FileInputStream(new StringBuilder().append(IntegrationHandler.getInstance().getPluginDir()).append(File.separator).append(context.getProductName()).append(File.separator).append("public_privatekey.pfx").toString());
 		oauthKeyStore.load(oauthPKCS12Stream,productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
 		oauthPKCS12Stream.close();
 		Enumeration<String> e = oauthKeyStore.aliases();  
 		while(e.hasMoreElements())  
 		{  
-			String alias = null;
-			alias = e.nextElement();
+			String alias = e.nextElement();
 		} 
 		// The same configured password unlocks both the keystore and the key entry.
-		PrivateKey k=(PrivateKey) oauthKeyStore.getKey(productOAuthParams.get(IntegrationConstants.OAUTHConstants.alias.toString()).toString(), productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
-		return k;	
+		return (PrivateKey) oauthKeyStore.getKey(productOAuthParams.get(IntegrationConstants.OAUTHConstants.alias.toString()).toString(), productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
 	}
 	
 	
@@ -428,11 +422,11 @@ public class HttpRequestResponseHandler {
 			}
 		}
 		br = new BufferedReader(new InputStreamReader(responseStream));
-		String tmp = null;
+		String line = null;
 		// Lines are joined without separators, so "a\nb" comes back as "ab". The stream is read to
 		// its end, so getResponseAsStream afterwards yields no more data.
-		while ((tmp = br.readLine()) != null) {
-			resp.append(tmp);
+		while ((line = br.readLine()) != null) {
+			resp.append(line);
 		}
 		String response = resp.toString();
 		logAfterRequesting(statusCode, response);
@@ -440,9 +434,8 @@ public class HttpRequestResponseHandler {
 	}
 
 	private HttpURLConnection getHttpURLConnection(String urlString) throws Exception{
-		HttpURLConnection urlConnection = null;
 		URL url = new URL(urlString);
-		urlConnection = (HttpURLConnection)url.openConnection();
+		HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 		urlConnection.setRequestMethod(getMethod());
 		// Connect timeout is 5 seconds.
 		urlConnection.setConnectTimeout(5000);
@@ -502,8 +495,7 @@ public class HttpRequestResponseHandler {
 				return;
 			}
 			logger.info("Refreshing authtoken");
-			String url = refreshURL;
-			PostMethod post = new PostMethod(url);
+			PostMethod post = new PostMethod(refreshURL);
 			post.setParameter("grant_type", "refresh_token");
 			post.setParameter("refresh_token", refresh_token);
 			if (encode.equals("true")) {
@@ -537,7 +529,7 @@ public class HttpRequestResponseHandler {
 				}
 			}
 			
-			Long expires_in = (long) 0;
+			Long expires_in = 0L;
 			if(keys.has("expires_in_sec")) 
 			{
 				// expires_in_sec is in seconds too. For example, 3600 gives expires_at = now + 3600000.
@@ -647,17 +639,17 @@ public class HttpRequestResponseHandler {
 		// Callers drop the pair or keep the raw value in that case.
 		if(value.indexOf("$from") >= 0){
 			if(batchStart >= 0)
-				returnValue = (String)value.replace("$from",batchStart.toString());
+				returnValue = value.replace("$from",batchStart.toString());
 		} else if(value.indexOf("$to") >= 0){
 			Long batchEnd = getBatchEnd();
 			logger.info("batchEnd::"+ batchEnd + ":::" + "$to");
 			if(batchEnd >= 0)
-				returnValue = (String)value.replace("$to",batchEnd.toString());
+				returnValue = value.replace("$to",batchEnd.toString());
 		} else if(value.indexOf("$batchSize") >= 0){
 			Long batchSize = getBatchSize();
 			logger.info("batchSize::"+ batchSize + ":::" + "$batchSize");
 			if(batchSize >= 0)
-				returnValue = (String)value.replace("$batchSize",batchSize.toString());
+				returnValue = value.replace("$batchSize",batchSize.toString());
 		} else if(value.indexOf("$lastSyncTime") >= 0){
 			Long lastSyncTime = getLastSyncTime();
 			// Long.MIN_VALUE is used only when no datetimeformat is configured. With a format, the
@@ -665,7 +657,7 @@ public class HttpRequestResponseHandler {
 			String lastSync = lastSyncTime >=0 ? lastSyncTime.toString() : (Long.valueOf(Long.MIN_VALUE)).toString();
 			HashMap<String,String> defaultMap = context.getParams("default") ;
 			if(defaultMap.containsKey("datetimeformat")){
-				String dateFormat = (String)defaultMap.get("datetimeformat");
+				String dateFormat = defaultMap.get("datetimeformat");
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(lastSyncTime);
@@ -674,16 +666,16 @@ public class HttpRequestResponseHandler {
 				lastSync = modifiedLastSync(lastSync);
 				logger.log(Level.FINE,"lastSyncmillis is :"+lastSyncTime+" , after formatting :"+ lastSync);
 			}
-			returnValue = (String)value.replace("$lastSyncTime",lastSync);
+			returnValue = value.replace("$lastSyncTime",lastSync);
 			logger.fine("lastSyncTime::"+ returnValue + ":::" + "$lastSyncTime");
 		} else if(value.indexOf("$batchNumber") >= 0){
 			Long batchNumber = getBatchNumber();
 
 			if(batchNumber >= 0)
-				returnValue = (String)value.replace("$batchNumber",batchNumber.toString());
+				returnValue = value.replace("$batchNumber",batchNumber.toString());
 		}
 		else {
-			returnValue = (String)value;
+			returnValue = value;
 		}
 		logger.fine("Parsing complete");
 		return returnValue;

@@ -131,8 +131,7 @@ public class IntegrationUtil {
 			try {
 				fis = new FileInputStream(file);
 				ois = new ObjectInputStream(fis);
-				Object obj = ois.readObject();
-				return obj;
+				return ois.readObject();
 			} finally {
 				if (fis != null) {
 					fis.close();
@@ -264,7 +263,7 @@ public class IntegrationUtil {
 		Properties revprops = new Properties();
 		Enumeration<String> pId = (Enumeration<String>) prop.propertyNames();
 		while (pId.hasMoreElements()) {
-			String key = (String) pId.nextElement();
+			String key = pId.nextElement();
 			String value = prop.getProperty(key);
 			if (value.indexOf(",") > 0) {
 				String valueArr[] = value.split(",");
@@ -542,8 +541,7 @@ public class IntegrationUtil {
 					IntegrationConstants.OAUTHConstants.access_token_secret
 							.toString()).toString();
 
-			HttpURLConnection urlConnection = null;
-			urlConnection = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoInput(true);
@@ -557,16 +555,16 @@ public class IntegrationUtil {
 			urlConnection.connect();
 			int status = urlConnection.getResponseCode();
 			logger.log(Level.INFO, "Status code {0}",
-					new Object[] { new Integer(status) });
+					new Object[] { status });
 			in = urlConnection.getInputStream();
 
 		} else {
 			// OAuth 2.0
 			String refresh_token = oauthMap.get("refresh_token").toString();
-			String tmp = refreshToken(expires_at, consumer_key,
+			String refreshedAuthorization = refreshToken(expires_at, consumer_key,
 					consumer_secret, refresh_token);
-			auth = tmp == null ? ((Map) product.getParams().get("headers"))
-					.get("Authorization") : tmp; // null means the stored token stays in use
+			auth = refreshedAuthorization == null ? ((Map) product.getParams().get("headers"))
+					.get("Authorization") : refreshedAuthorization; // null means the stored token stays in use
 			// assumption- token isnt refreshed or expired during transit
 			// immediately after intialization
 			GetMethod g = new GetMethod(url);
@@ -575,7 +573,7 @@ public class IntegrationUtil {
 			HttpClient client = new HttpClient();
 			int status = client.executeMethod(g);
 			logger.log(Level.INFO, "Status code {0}",
-					new Object[] { new Integer(status) });
+					new Object[] { status });
 			if (status != 200) {
 				throw new IOException("QuickBooksOnline did not give invoice " + invoiceId + " (status " + status + ")");
 			}
@@ -692,11 +690,11 @@ public class IntegrationUtil {
 
 		handler.refreshToken(expires_at, client_id, client_secret,
 				refresh_token, encode, "Xero", bearer, refreshURL);
-		String Authorization = getParam("Xero", "Authorization");
-		String Xerotenantid = getParam("Xero", "Xero-tenant-id");
+		String authorization = getParam("Xero", "Authorization");
+		String xeroTenantId = getParam("Xero", "Xero-tenant-id");
 		GetMethod g = new GetMethod(url);
-		g.setRequestHeader("Authorization", Authorization);
-		g.setRequestHeader("Xero-tenant-id", Xerotenantid);
+		g.setRequestHeader("Authorization", authorization);
+		g.setRequestHeader("Xero-tenant-id", xeroTenantId);
 		g.setRequestHeader("Accept", accept);
 		HttpClient client = new HttpClient();
 		int status = client.executeMethod(g);
@@ -764,15 +762,12 @@ public class IntegrationUtil {
 			HashMap productOAuthParams) throws KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, IOException,
 			UnrecoverableKeyException {
-		KeyStore oauthKeyStore = null;
-
-		oauthKeyStore = KeyStore.getInstance(productOAuthParams.get(
+		KeyStore oauthKeyStore = KeyStore.getInstance(productOAuthParams.get(
 				IntegrationConstants.OAUTHConstants.keystoretype.toString())
 				.toString());
 
-		InputStream oauthPKCS12Stream = null;
 		StringBuilder builder = new StringBuilder();
-		oauthPKCS12Stream = new FileInputStream(
+		InputStream oauthPKCS12Stream = new FileInputStream(
 				builder.append(IntegrationHandler.getInstance().getPluginDir())
 						.append(File.separator).append(product)
 						.append(File.separator).append("public_privatekey.pfx")
@@ -789,19 +784,17 @@ public class IntegrationUtil {
 		while (e.hasMoreElements()) {
 			String alias = e.nextElement();
 		}
-		PrivateKey k = (PrivateKey) oauthKeyStore.getKey(
+		return (PrivateKey) oauthKeyStore.getKey(
 				productOAuthParams.get(
 						IntegrationConstants.OAUTHConstants.alias.toString())
 						.toString(),
 				productOAuthParams
 						.get(IntegrationConstants.OAUTHConstants.password
 								.toString()).toString().toCharArray());
-		return k;
 	}
 
 	private static InputStream getResponseBodyAsStream(
 			HttpURLConnection urlConnection) throws Exception {
-		StringBuilder resp = new StringBuilder();
 		urlConnection.connect();
 
 		int statusCode = urlConnection.getResponseCode();
@@ -827,26 +820,22 @@ public class IntegrationUtil {
 	private static String readStream(InputStream in) throws IOException {
 		StringBuilder resp = new StringBuilder();
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
-		String tmp = null;
-		while ((tmp = br.readLine()) != null) {
-			resp.append(tmp);
+		String line = null;
+		while ((line = br.readLine()) != null) {
+			resp.append(line);
 		}
 		br.close();
-		String response = resp.toString();
-		return response;
+		return resp.toString();
 	}
 
 	public static String getXeroOrgName() {
-		String orgName = null;
 		logger.info("Retreiving Xero orgname");
-		orgName = getXeroOrgDetail("Name");
-		return orgName;
+		return getXeroOrgDetail("Name");
 	}
 
 	public static String getXeroSalesTax() {
-		String defaultSalesTax = null;
 		logger.info("Retreiving Xero defaultSalesTax");
-		defaultSalesTax = getXeroOrgDetail("DefaultSalesTax");
+		String defaultSalesTax = getXeroOrgDetail("DefaultSalesTax");
 		if ("Tax Inclusive".equals(defaultSalesTax)) {
 			defaultSalesTax = "Inclusive";
 		} else if ("Tax Exclusive".equals(defaultSalesTax)) {
@@ -876,12 +865,12 @@ public class IntegrationUtil {
 			HttpRequestResponseHandler handler = new HttpRequestResponseHandler(null);
 			handler.refreshToken(expires_at, client_id, client_secret,
 					refresh_token, encode, "Xero", bearer, refreshURL);
-			String Authorization = getParam("Xero", "Authorization");
-			String Xerotenantid = getParam("Xero", "Xero-tenant-id");
-			if(!Xerotenantid.equals("")) {
+			String authorization = getParam("Xero", "Authorization");
+			String xeroTenantId = getParam("Xero", "Xero-tenant-id");
+			if(!xeroTenantId.equals("")) {
 			GetMethod g = new GetMethod(url);
-			g.setRequestHeader("Authorization", Authorization);
-			g.setRequestHeader("Xero-tenant-id", Xerotenantid);
+			g.setRequestHeader("Authorization", authorization);
+			g.setRequestHeader("Xero-tenant-id", xeroTenantId);
 			g.setRequestHeader("Accept", "application/json");
 			HttpClient client = new HttpClient();
 			client.executeMethod(g);
@@ -903,7 +892,6 @@ public class IntegrationUtil {
 			BadPaddingException, IllegalBlockSizeException {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put(name, value);
-		IntegrationUtil.getInstance();
 		IntegrationUtil.updateProductParams(product, param);
 	}
 
@@ -1086,7 +1074,7 @@ public class IntegrationUtil {
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		byte[] encoding = cipher.doFinal(secret.getBytes());
 		BigInteger n = new BigInteger(encoding);
-		return (n.toString(16));
+		return n.toString(16);
 	}
 
 	public static String decodeOld(String secret, String cryptTag)
@@ -1140,7 +1128,6 @@ public class IntegrationUtil {
 			logger.log(Level.INFO, "File with this path exists and reading from it"+ fileName);
 		}
 
-		IntegrationUtil.getInstance();
 		String integString = IntegrationUtil.readFileAsString(fileName);
 		JSONObject integJSON = new JSONObject(integString);
 		JSONObject productJSON = integJSON.getJSONObject("product");
@@ -1174,8 +1161,7 @@ public class IntegrationUtil {
 
 			}
 		}
-		FileWriter outFile;
-		outFile = new FileWriter(fileName, false);
+		FileWriter outFile = new FileWriter(fileName, false);
 		outFile.write(integJSON.toString(2));
 		outFile.flush();
 		outFile.close();
@@ -1189,7 +1175,6 @@ public class IntegrationUtil {
 		for (int j = 0; j < moduleparamsJSONArray.length(); j++) {
 			param = moduleparamsJSONArray.getJSONObject(j);
 			String key = param.getString("Name");
-			String value = null;
 			if ("TimeInterval".equals(key)) {
 				param.put("Value", timeInterval);
 				moduleparamsJSONArray.put(j, param);

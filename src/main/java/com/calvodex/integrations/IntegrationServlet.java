@@ -160,7 +160,6 @@ public class IntegrationServlet extends HttpServlet {
                 Object productArray[] = productSet.toArray();
                 // Keys are sorted so the list comes back in the same order on every call.
                 Arrays.sort(productArray);
-                int i = 0;
                 String searchText = request.getParameter("searchText");
 
                 for (Object product : productArray) {
@@ -279,7 +278,6 @@ public class IntegrationServlet extends HttpServlet {
                 Properties props = MSPDeskUtil.getInstance().getProductProperties();
                 Set productSet = props.keySet();
                 String searchText = request.getParameter("searchText");
-                int i = 0;
                 // This iterates the raw key set, so unlike getProduct the list is not sorted.
                 for (Object product : productSet) {
                     String key = (String) product;
@@ -335,7 +333,6 @@ public class IntegrationServlet extends HttpServlet {
                 }
                 Properties props = MSPDeskUtil.getInstance().getProductProperties();
                 Set productSet = props.keySet();
-                int i = 0;
                 String searchText = request.getParameter("searchText");
                 for (Object product : productSet) {
                     String prodName = (String) product;
@@ -390,7 +387,7 @@ public class IntegrationServlet extends HttpServlet {
                         }
                     }
                 } catch (Exception e) {
-                    logger.log(Level.FINE, "Exception when getting modules for Integration", (Throwable) e);
+                    logger.log(Level.FINE, "Exception when getting modules for Integration", e);
                 } finally {
                     MDHThreadLocal.setHelpdeskId(helpdeskId);
                 }
@@ -491,8 +488,7 @@ public class IntegrationServlet extends HttpServlet {
                     // additional Account field keys.
                     if (fieldSet.isEmpty() || fieldSet.contains(key) || (colVector != null && !colVector.isEmpty() && colVector.contains(key))) {
                         String value = configurations.getProperty(key);
-                        String[] valueArr = null;
-                        valueArr = new String[]{value};
+                        String[] valueArr = new String[]{value};
                         boolean isEditable = true;
                         // These identifying keys are sent as read-only.
                         if ("Account Name".equals(key) || "Account Id".equals(key) || "Product Name".equals(key) || "Product Type".equals(key)) {
@@ -571,7 +567,6 @@ public class IntegrationServlet extends HttpServlet {
                 Collections.sort(keys);
                 Iterator itrr = keys.iterator();
                 JSONArray integAvailableFieldsJsonArray = new JSONArray();
-                int j = 0;
                 while (itrr.hasNext()) {
                     String key = (String) itrr.next();
                     String value = availableFields.getProperty(key);
@@ -586,7 +581,6 @@ public class IntegrationServlet extends HttpServlet {
                     integAvailableFieldsJsonArray.put(integAvailableFields);
                 }
                 JSONArray mspAvailableFieldsJsonArray = new JSONArray();
-                int i = 0;
                 HashSet fieldSet = getFieldsForModule(product, module);
                 Iterator itr = fieldSet.iterator();
 
@@ -665,8 +659,7 @@ public class IntegrationServlet extends HttpServlet {
                     props_DispName = getReverse(props_DispName);
                     Properties confProps = new Properties();
                     for (int i = 0; i < fieldMapping.length(); i++) {
-                        JSONObject mappingObj = new JSONObject();
-                        mappingObj = (JSONObject) fieldMapping.getJSONObject(i);
+                        JSONObject mappingObj = fieldMapping.getJSONObject(i);
                         String key = mappingObj.getString("msp");
                         String newValue = props_DispName.getProperty(mappingObj.get("integratedProduct").toString(), mappingObj.get("integratedProduct").toString());
                         // For other products, the fillUnitPrice and useMSPTotalCharge rows are
@@ -906,7 +899,7 @@ public class IntegrationServlet extends HttpServlet {
                     if (productJSON.has("params")) {
                         productparamsJSONArray = productJSON.getJSONArray("params");
                         for (int i = 0; i < productparamsJSONArray.length(); i++) {
-                            JSONObject param = (JSONObject) productparamsJSONArray.getJSONObject(i);
+                            JSONObject param = productparamsJSONArray.getJSONObject(i);
                             String key = param.getString("Name");
                             String type = param.getString("Type");
                             if ("authtoken".equals(key)) {
@@ -1009,7 +1002,7 @@ public class IntegrationServlet extends HttpServlet {
                     String timeUnit = null;
 
                     for (int j = 0; j < moduleparamsJSONArray.length(); j++) {
-                        JSONObject param = (JSONObject) moduleparamsJSONArray.getJSONObject(j);
+                        JSONObject param = moduleparamsJSONArray.getJSONObject(j);
                         String key = param.getString("Name");
                         if ("TimeInterval".equals(key)) {
                             timeInterval = param.getString("Value");
@@ -1111,7 +1104,7 @@ public class IntegrationServlet extends HttpServlet {
 
                         productparamsJSONArray = productJSON.getJSONArray("params");
                         for (int i = 0; i < productparamsJSONArray.length(); i++) {
-                            JSONObject param = (JSONObject) productparamsJSONArray.getJSONObject(i);
+                            JSONObject param = productparamsJSONArray.getJSONObject(i);
                             String key = param.getString("Name");
 
                             // The token is stored encoded, and only when a non-empty key is sent,
@@ -1174,7 +1167,7 @@ public class IntegrationServlet extends HttpServlet {
                 logger.log(Level.INFO, "Inside loadInitialConf::::::::");
                 String moduleName = "Account";
                 String productName = request.getParameter("product");
-                Long pageNo = new Long(request.getParameter("pgNo"));
+                Long pageNo = Long.valueOf(request.getParameter("pgNo"));
                 // The initial mapping screen covers the Account module only, with 25 accounts per
                 // page.
                 int showPerPage = 25;
@@ -1308,14 +1301,13 @@ public class IntegrationServlet extends HttpServlet {
                     // already taken.
                     Properties revOldProps = IntegrationUtil.getInstance().getReverse(oldprops);
                     Set mappedMSPAccounts = new HashSet();
-                    Iterator itr = (Iterator) revOldProps.keySet().iterator();
+                    Iterator itr = revOldProps.keySet().iterator();
                     while (itr.hasNext()) {
                         mappedMSPAccounts.add(itr.next());
                     }
 
                     for (int i = 0; i < fieldMappingArray.length(); i++) {
-                        JSONObject mappingObj = new JSONObject();
-                        mappingObj = fieldMappingArray.getJSONObject(i);
+                        JSONObject mappingObj = fieldMappingArray.getJSONObject(i);
                         String key = mappingObj.getString("integratedProduct");
                         String newValue = mappingObj.getString("msp");
                         String otherAcc = mappingObj.getString("otherAccount");
@@ -1337,8 +1329,7 @@ public class IntegrationServlet extends HttpServlet {
 
                     logger.log(Level.INFO, "newAccounts to be added:::" + newAccounts);
 
-                    Properties newAccProps = new Properties();
-                    newAccProps = addNewAccounts(product, newAccounts, mappedMSPAccounts);
+                    Properties newAccProps = addNewAccounts(product, newAccounts, mappedMSPAccounts);
                     removeFromExcList.addAll(newAccProps.keySet());
                     fieldUniqueMapping.putAll(newAccProps);
                     // Existing mappings are added last. For the same integrated-product key, the
@@ -1395,7 +1386,6 @@ public class IntegrationServlet extends HttpServlet {
                 logger.log(Level.INFO, "Inside verifyAuthToken");
 
                 String product = request.getParameter("product");
-                request.getParameter("module");
 
                 product = SecurityUtil.getInstance().removeDirectoryTraversalChars(product);
 
@@ -1412,7 +1402,7 @@ public class IntegrationServlet extends HttpServlet {
 
                     productparamsJSONArray = productJSON.getJSONArray("params");
                     for (int i = 0; i < productparamsJSONArray.length(); i++) {
-                        JSONObject param = (JSONObject) productparamsJSONArray.getJSONObject(i);
+                        JSONObject param = productparamsJSONArray.getJSONObject(i);
                         String key = param.getString("Name");
                         if ("authtoken".equals(key)) {
                             authToken = param.getString("Value");
@@ -1488,7 +1478,7 @@ public class IntegrationServlet extends HttpServlet {
                 logger.log(Level.INFO, "Inside loadHistory");
                 String product = request.getParameter("product");
                 String module = request.getParameter("module");
-                Long pageNo = new Long(request.getParameter("pageNo"));
+                Long pageNo = Long.valueOf(request.getParameter("pageNo"));
                 JSONArray returnArray = new JSONArray();
 
                 product = SecurityUtil.getInstance().removeDirectoryTraversalChars(product);
@@ -1519,7 +1509,7 @@ public class IntegrationServlet extends HttpServlet {
                     returnVal.put("Modified", syncObjectdetails.get("updateSuccess"));
 
                     JSONObject syncObjectTimedetails = syncObject.getJSONObject(product);
-                    Long syncDateMillis = new Long(syncObjectTimedetails.get("syncStartTime").toString());
+                    Long syncDateMillis = Long.valueOf(syncObjectTimedetails.get("syncStartTime").toString());
                     String syncDate = ServiceDeskUtil.getInstance().getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), syncDateMillis, "NA");
                     returnVal.put("SyncTime", syncDate);
                     returnArray.put(returnVal);
@@ -1568,7 +1558,7 @@ public class IntegrationServlet extends HttpServlet {
             } else if ("loadInvoices".equals(action)) {
                 logger.log(Level.INFO, "Inside loadInvoices");
                 String product = request.getParameter("product");
-                Long accId = new Long(request.getParameter("accountId"));
+                Long accId = Long.valueOf(request.getParameter("accountId"));
                 SelectQueryImpl invoiceQuery = new SelectQueryImpl(Table.getTable("IntegrationsInvoiceMapping"));
                 invoiceQuery.addSelectColumn(Column.getColumn("IntegrationsInvoiceMapping", "*"));
                 // Rows must match both the account and the product name.
@@ -1982,8 +1972,6 @@ public class IntegrationServlet extends HttpServlet {
                 unmappedArray.put(worklogtypeName);
             }
         }
-        JSONObject mappedStatuses = new JSONObject();
-        JSONObject unmappedStatuses = new JSONObject();
         statuses.put("mapped", mappedArray);
         statuses.put("unmapped", unmappedArray);
         return statuses.toString();
@@ -2409,7 +2397,7 @@ public class IntegrationServlet extends HttpServlet {
                         syncFail = true;
                     }
                 }
-                Long lastSyncMillis = new Long(prodModsummaryJSON.getJSONObject(product).get("syncStartTime").toString());
+                Long lastSyncMillis = Long.valueOf(prodModsummaryJSON.getJSONObject(product).get("syncStartTime").toString());
                 String lastSyncDate = ServiceDeskUtil.getInstance().getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), lastSyncMillis, "NA");
                 modJSON.put("LastSync", lastSyncDate);
                 String nextSyncDate = "NA";

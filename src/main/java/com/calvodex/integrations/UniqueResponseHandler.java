@@ -63,8 +63,6 @@ public class UniqueResponseHandler implements ResponseHandler {
 				}
 				else
 				{
-					File oldFile=uniquemappingfile;
-
 					fin = new FileInputStream(uniquemappingfile);
 					uniqueprops.load(fin);
 
@@ -181,11 +179,11 @@ public class UniqueResponseHandler implements ResponseHandler {
 		if (fromId != null) {
 			if(handleRevMapping)
 			{
-				mappedId = uniquerevprops.getProperty(fromId.toString());
+				mappedId = uniquerevprops.getProperty(fromId);
 			}
 			else
 			{
-				mappedId = uniqueprops.getProperty(fromId.toString());
+				mappedId = uniqueprops.getProperty(fromId);
 			}
 
 
@@ -378,7 +376,7 @@ public class UniqueResponseHandler implements ResponseHandler {
 	public boolean isInExceptionList(Record rec) throws Exception
 	{
 
-		String value =(String) rec.getValue((String)srcContext.getParams("default").get("primaryKeyID"));
+		String value = rec.getValue((String)srcContext.getParams("default").get("primaryKeyID"));
 		String product = srcContext.getProductName();
 		String module = srcContext.getModuleName();
 		String key = product+"_"+module;
@@ -464,7 +462,7 @@ public class UniqueResponseHandler implements ResponseHandler {
 	{
 
 
-		String value =(String) rec.getValue((String)srcContext.getParams("default").get("primaryKeyID"));
+		String value = rec.getValue((String)srcContext.getParams("default").get("primaryKeyID"));
 		String product = srcContext.getProductName();
 		String module = srcContext.getModuleName();
 		String key = product+"_"+module;

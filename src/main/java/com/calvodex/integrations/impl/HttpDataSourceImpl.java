@@ -142,8 +142,7 @@ public class HttpDataSourceImpl extends HttpRequestResponseHandler implements Da
 		Class[] argTypes = new Class[] { IntegrationContext.class, String.class  };
 		Constructor constructor = myClass.getDeclaredConstructor(argTypes);
 		Object[] arguments = new Object[] { context, xpath};
-		Object instance = constructor.newInstance(arguments);
-		return instance;
+		return constructor.newInstance(arguments);
 	}
 
 	@Override

@@ -102,31 +102,31 @@ public class HttpJSONTemplateConverter implements Converter {
         Iterator itr = mapProp.keySet().iterator();
 		String to, from;
 		String  iterablePath = null;		
-		Properties IterablemappingProps = new Properties();
-		Properties CommonmappingProps = new Properties();
+		Properties iterableMappingProps = new Properties();
+		Properties commonMappingProps = new Properties();
 		while (itr.hasNext()) {
 		    to = (String) itr.next();
 		    from = mapProp.getProperty(to);
 		    if(from.indexOf("!")!=-1){
 		    	String[] splitarray =from.split("!");
-		    	IterablemappingProps.put(to,splitarray[1]);
+		    	iterableMappingProps.put(to,splitarray[1]);
 		    	iterablePath = splitarray[0];
 		    	continue;
 		    }
-		    CommonmappingProps.put(to,from);
+		    commonMappingProps.put(to,from);
 		}
 		
 		//Common values
-		RecordImpl commonEntries =getCommonRecordEntries(CommonmappingProps,ctx,path);
+		RecordImpl commonEntries =getCommonRecordEntries(commonMappingProps,ctx,path);
 		//check if there are any iterable path entries
-		if(IterablemappingProps.isEmpty()){
+		if(iterableMappingProps.isEmpty()){
 			RecordImpl[] record = new RecordImpl[1];
 			record[0]=commonEntries;
 			return record;
 		}
 		
 		//getting entries with iterable path
-		RecordImpl[] iterableEntries = getIterableRecordEntries(IterablemappingProps,ctx,path,iterablePath);
+		RecordImpl[] iterableEntries = getIterableRecordEntries(iterableMappingProps,ctx,path,iterablePath);
 		//Once entries are present.. Add common entries to each of the Record generated.
 		for(int len=0;len<iterableEntries.length;len++){
 			// Every record from the iterable path also gets all common fields of its parent node.
@@ -178,7 +178,6 @@ public class HttpJSONTemplateConverter implements Converter {
 		List<?> value = ctx.read(path);
 		int size = value.size();
 	    RecordImpl[] record = new RecordImpl[size];
-	    mapProp.keySet().iterator();
 	    Enumeration<String> enums = (Enumeration<String>) mapProp.propertyNames();
     	for(int i=0;i<size;i++){
 	    	record[i]=new RecordImpl();
@@ -186,8 +185,8 @@ public class HttpJSONTemplateConverter implements Converter {
 								
 				String to = enums.nextElement();
 				String from = mapProp.getProperty(to);
-				String temp = path+"["+i+"]"+"."+from;
-				Object entryvalue = getObject(ctx, temp, from);
+				String entryPath = path+"["+i+"]"+"."+from;
+				Object entryvalue = getObject(ctx, entryPath, from);
 			    if (from != null && entryvalue != null && !"".equals(from)) {
 			    	 // Keys keep the "path!field" form of the mapping value, so they stay apart
 			    	 // from common keys.

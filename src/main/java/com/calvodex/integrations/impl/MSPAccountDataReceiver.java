@@ -144,13 +144,13 @@ public class MSPAccountDataReceiver implements DataReceiver{
 				// On update, the stored name for accountID replaces the incoming "Account Name",
 				// so an update never renames the account. accountID must parse as a Long.
 				if("update".equals(operation)){
-					accDefForm.setAccountName(AccountUtil.getInstance().getAccountName(new Long(accountID)));
+					accDefForm.setAccountName(AccountUtil.getInstance().getAccountName(Long.valueOf(accountID)));
 					logger.log(Level.FINE,"Setting existing account name in form"+accDefForm.getAccountName());
 				}
 				MSPCMDBUtil cmdbUtil = MSPCMDBUtil.getInstance();
 				String ciTypeId = cmdbUtil.getCITypeId(cmdbUtil.getEditedCIType("Account")).toString(); // Replace this with string constants
 				accDefForm.setCiTypeId(ciTypeId);
-				HashMap dataMap = (HashMap)MSPCMDBUtil.getInstance().getAttributeDataMap(attributeProps,new Long(ciTypeId));
+				HashMap dataMap = (HashMap)MSPCMDBUtil.getInstance().getAttributeDataMap(attributeProps,Long.valueOf(ciTypeId));
                 logger.log(Level.INFO,"DataMap :"+dataMap);
                 // The CI name key is added after the attribute map is built, so it always carries
                 // the account name.
@@ -160,8 +160,7 @@ public class MSPAccountDataReceiver implements DataReceiver{
 			    while ( i.hasNext() ){
 			    	String key = i.next().toString();
 
-				    boolean isDateField = false;
-				    isDateField = MSPCMDBUtil.getInstance().isDateField(key, "AccountCI");
+				    boolean isDateField = MSPCMDBUtil.getInstance().isDateField(key, "AccountCI");
 					logger.log(Level.INFO,"isDateField::::"+isDateField);
 					// Date attributes are rewritten into the source's configured format. Replacing
 					// the value of an existing key is allowed during keySet iteration.
@@ -197,10 +196,10 @@ public class MSPAccountDataReceiver implements DataReceiver{
 				}
 				if("update".equals(operation)){	
 					if(accDefForm.getLoginURL() == null){ // if loginURL passed from actual source then no worries.
-						String loginUrl = AccountUtil.getInstance().getLoginUrlForAccount(new Long(accountID));
+						String loginUrl = AccountUtil.getInstance().getLoginUrlForAccount(Long.valueOf(accountID));
 						accDefForm.setLoginURL(loginUrl);							
 					}
-					accountId = AccountUtil.getInstance().accountCIUpdation(accDefForm,new Long(accountID));
+					accountId = AccountUtil.getInstance().accountCIUpdation(accDefForm,Long.valueOf(accountID));
 				}else if("add".equals(operation)){
 					if(accDefForm.getLoginURL() == null){
 
@@ -290,8 +289,8 @@ public class MSPAccountDataReceiver implements DataReceiver{
      */
     public String getFormattedDate(String date) throws Exception 
 	{
-    	String format1 = "";
-    	String format2 = "";
+    	String dateTimeFormat = "";
+    	String dateFormat = "";
     	Product integratedProd = context.getIntegratedProduct();
     	Module module = integratedProd.getModule("Account");
     	DataClass source = module.getSource();
@@ -300,15 +299,14 @@ public class MSPAccountDataReceiver implements DataReceiver{
     	HashMap defaultParams = (HashMap) params.get("default");
     	logger.log(Level.FINE,"defaultParams::::"+defaultParams);
     	if ( defaultParams.containsKey("datetimeformat") ){
-    		format1 = defaultParams.get("datetimeformat").toString();
+    		dateTimeFormat = defaultParams.get("datetimeformat").toString();
     	}
     	if ( defaultParams.containsKey("dateformat") ){
-    		format2 = defaultParams.get("dateformat").toString();
+    		dateFormat = defaultParams.get("dateformat").toString();
     	}
-    	logger.log(Level.FINE,"format1::::"+format1);
-    	logger.log(Level.FINE,"format2::::"+format2);
-    	String formattedDate = MSPCMDBUtil.getInstance().getFormattedDate(format1, format2, date);
-		return formattedDate;
+    	logger.log(Level.FINE,"format1::::"+dateTimeFormat);
+    	logger.log(Level.FINE,"format2::::"+dateFormat);
+    	return MSPCMDBUtil.getInstance().getFormattedDate(dateTimeFormat, dateFormat, date);
 		
 	}
 	

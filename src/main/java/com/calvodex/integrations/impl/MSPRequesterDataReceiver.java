@@ -217,9 +217,9 @@ public class MSPRequesterDataReceiver implements DataReceiver {
                     if (siteId == null) {
                         siteId = AccountUtil.getInstance().getDefaultSiteForAccount(accountId);
                     }
-                    Criteria crit2 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0);
-                    crit2 = crit2.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId.toString(), 0));
-                    Object deptId = DBUtilities.getInstance().getResultObject("DepartmentDefinition", crit2, "DEPTID");
+                    Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0);
+                    deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId.toString(), 0));
+                    Object deptId = DBUtilities.getInstance().getResultObject("DepartmentDefinition", deptCriteria, "DEPTID");
                     if (deptId == null) {
                         deptId = MSPDeskUtil.getInstance().getUnassignedDepartmentForSite(siteId);
                     }
@@ -338,8 +338,8 @@ public class MSPRequesterDataReceiver implements DataReceiver {
      * field of the same name.
      */
     public String getFormattedDate(String date) throws Exception {
-        String format1 = "";
-        String format2 = "";
+        String dateTimeFormat = "";
+        String dateFormat = "";
 
         //To get date and time format from the integrated product's Requester module
         Product integratedProd = context.getIntegratedProduct();
@@ -350,16 +350,15 @@ public class MSPRequesterDataReceiver implements DataReceiver {
         HashMap defaultParams = (HashMap) params.get("default");
         logger.log(Level.FINE, "defaultParams::::" + defaultParams);
         if (defaultParams.containsKey("datetimeformat")) {
-            format1 = defaultParams.get("datetimeformat").toString();
+            dateTimeFormat = defaultParams.get("datetimeformat").toString();
         }
         if (defaultParams.containsKey("dateformat")) {
-            format2 = defaultParams.get("dateformat").toString();
+            dateFormat = defaultParams.get("dateformat").toString();
         }
-        logger.log(Level.FINE, "format1::::" + format1);
-        logger.log(Level.FINE, "format2::::" + format2);
+        logger.log(Level.FINE, "format1::::" + dateTimeFormat);
+        logger.log(Level.FINE, "format2::::" + dateFormat);
 
-        String formattedDate = MSPCMDBUtil.getInstance().getFormattedDate(format1, format2, date);
-        return formattedDate;
+        return MSPCMDBUtil.getInstance().getFormattedDate(dateTimeFormat, dateFormat, date);
     }
 
 //To construct entity json object    

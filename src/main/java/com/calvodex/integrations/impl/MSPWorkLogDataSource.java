@@ -375,7 +375,7 @@ public class MSPWorkLogDataSource implements DataSource {
 
     private void convertToRecords(DataObject requestDO) throws Exception {
         JSONArray worklogDetailsArray = new JSONArray();
-        HashMap<Long, JSONArray> accountDetailsMap = new HashMap();
+        HashMap<Long, JSONArray> accountDetailsMap = new HashMap<>();
 
         Iterator rows = requestDO.getRows("ChargesTable");
         Row chargesRow = null;
@@ -459,7 +459,7 @@ public class MSPWorkLogDataSource implements DataSource {
 
             worklogJSON.put("WorkLogId", worklogId);
             worklogJSON.put("WorkLogDescription", description);
-            worklogJSON.put("Quantity", getQuantity(((Long)chargesRow.get("TIMESPENT")).longValue()));
+            worklogJSON.put("Quantity", getQuantity((Long)chargesRow.get("TIMESPENT")));
             worklogJSON.put("WorkLogTypeId", worklogTypeId);
             // The raw WORKLOGTYPEID is the key. A null ID hits the null key, which
             // loadWorklogTypes maps to the configured default type.
@@ -515,7 +515,7 @@ public class MSPWorkLogDataSource implements DataSource {
             Long lastSyncTime = this.context.getModule().getLastSyncTime();
             // A negative last sync time means no earlier sync has happened. The start then comes
             // from syncStartTime in "yyyy-MM-dd", parsed at midnight in the default time zone.
-            if (lastSyncTime.longValue() < 0L) {
+            if (lastSyncTime < 0L) {
                 String lastSyncTimeStr = this.config.getProperty("syncStartTime");
 
                 if ((lastSyncTimeStr == null) || ("".equals(lastSyncTimeStr))) {
@@ -571,8 +571,8 @@ public class MSPWorkLogDataSource implements DataSource {
         if (desc.contains("${WorklogTimeTaken}")) {
             Long timespent = (Long)chargesRow.get("TIMESPENT");
             // Example: 5,400,000 ms renders as "1 hours :30 mins". Seconds are dropped.
-            int hours = (int)(timespent.longValue() / 3600000L);
-            int mins = (int)(timespent.longValue() / 60000L % 60L);
+            int hours = (int)(timespent / 3600000L);
+            int mins = (int)(timespent / 60000L % 60L);
             desc = desc.replaceAll(Pattern.quote("${WorklogTimeTaken}"), hours + " hours :" + mins + " mins");
         }
 
@@ -591,13 +591,13 @@ public class MSPWorkLogDataSource implements DataSource {
         }
 
         if (desc.contains("${WorklogDescription}")) {
-            String temp = (String)chargesRow.get("DESCRIPTION");
+            String worklogDescription = (String)chargesRow.get("DESCRIPTION");
 
-            if (temp == null) {
-                temp = "";
+            if (worklogDescription == null) {
+                worklogDescription = "";
             } else {
                 try {
-                    temp = HtmlParser.getInstance().getPlainTextFromHtml(temp);
+                    worklogDescription = HtmlParser.getInstance().getPlainTextFromHtml(worklogDescription);
                 } catch (Exception ex) {
                     logger.log(Level.INFO, "Exception while stripping html tags from description");
                 }
@@ -605,12 +605,12 @@ public class MSPWorkLogDataSource implements DataSource {
                 // after the trim. Example: a 100-character template and a 4000-character text
                 // exceed 4021, so the text is cut to 3918 characters plus "...", and the result is
                 // 100 - 21 + 3921 = 4000.
-                if (temp.length() + desc.length() > 4021) {
-                    IntegLogger.log(IntegrationUtil.IntegrationSoftware.QuickBooks, 1, " Going to Trim description : " + temp);
-                    temp = temp.substring(0, 4018 - desc.length()) + "...";
+                if (worklogDescription.length() + desc.length() > 4021) {
+                    IntegLogger.log(IntegrationUtil.IntegrationSoftware.QuickBooks, 1, " Going to Trim description : " + worklogDescription);
+                    worklogDescription = worklogDescription.substring(0, 4018 - desc.length()) + "...";
                 }
             }
-            desc = desc.replace("${WorklogDescription}", temp);
+            desc = desc.replace("${WorklogDescription}", worklogDescription);
         }
 
         return desc;
@@ -637,11 +637,11 @@ public class MSPWorkLogDataSource implements DataSource {
         int hours = (int)timespent / 3600000;
         int mins = (int)(timespent / 60000L % 60L);
         double minFraction = mins / 60.0D;
-        // The US locale gives '.' as the decimal separator, which new Double() accepts when it
+        // The US locale gives '.' as the decimal separator, which Double.parseDouble accepts when it
         // parses the formatted text back.
         NumberFormat format = NumberFormat.getInstance(Locale.US);
         format.setMaximumFractionDigits(5);
-        return new Double(format.format(hours + minFraction)).doubleValue();
+        return Double.parseDouble(format.format(hours + minFraction));
     }
 
     private String toDateString(String date) {
@@ -650,7 +650,7 @@ public class MSPWorkLogDataSource implements DataSource {
         if ("null".equals(date)) {
             return "";
         }
-        return dateFormat.format(new Date(new Long(date).longValue()));
+        return dateFormat.format(new Date(Long.parseLong(date)));
     }
 
     public static Map<String, String> getWorklogDescriptionVariables(SDResourceBundle bnd) {
@@ -689,7 +689,7 @@ public class MSPWorkLogDataSource implements DataSource {
         r.set("INVOICENAME", invoiceName);
         r.set("SYNCPERIODSTARTTIME", startTime);
         r.set("SYNCPERIODENDTIME", endTime);
-        r.set("SYNCTIME", Long.valueOf(System.currentTimeMillis()));
+        r.set("SYNCTIME", System.currentTimeMillis());
         // SYNCSTATUS is capped at 500 characters, for example a long exception message after the
         // "Failure : " prefix.
         r.set("SYNCSTATUS", statusString.substring(0, Math.min(statusString.length(), 500)));

@@ -48,7 +48,7 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
         isXero = context.getIntegratedProductName().equals("Xero");
         if (isXero) {
             loadItemCodeMapping(context);
-            xeroMspMapping(context);
+            loadXeroMspMapping(context);
         }
     }
 
@@ -76,7 +76,7 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
         }
     }
 
-    private void xeroMspMapping(IntegrationContext context) throws FileNotFoundException, IOException {
+    private void loadXeroMspMapping(IntegrationContext context) throws FileNotFoundException, IOException {
         xeroMspMapping = new Properties();
         String xeroMspFilePath = IntegrationHandler.getPluginDir() + File.separator + context.getIntegratedProductName() + File.separator + context.getModuleName()
                 + File.separator + "conf" + File.separator + "uniquemapping_Xero_MSP.properties";

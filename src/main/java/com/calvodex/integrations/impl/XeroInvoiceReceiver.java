@@ -152,7 +152,7 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         String prodName= context.getProductName();
         // AccountId must be present and parse as a long. This runs before the try, so a bad value
         // throws without any status row being written.
-        Long accId = new Long(this.getFieldMap().get("AccountId").toString());
+        Long accId = Long.valueOf(this.getFieldMap().get("AccountId").toString());
         // The recorded sync window runs from the module's last sync time to the start of the
         // current sync.
         Long startTime= context.getModule().getLastSyncTime();
@@ -280,9 +280,8 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
             String description = worklogDetail.getString("WorkLogDescription");
             String quantity = worklogDetail.get("Quantity").toString();
             String totalCharge = worklogDetail.has("TotalCharge") ? worklogDetail.get("TotalCharge").toString() : null;
-            String unitAmount = null;
+            String unitAmount = calculateUnitAmount(itemId, totalCharge, quantity);
             String lineAmount = null;
-            unitAmount = calculateUnitAmount(itemId, totalCharge, quantity);
             JSONObject lineItem = createLineItem(itemCode, description, quantity, unitAmount, lineAmount);
             lineItems.put(lineItem);
         }
@@ -337,8 +336,7 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 
-        Document doc = docBuilder.newDocument();
-        return doc;
+        return docBuilder.newDocument();
     }
 
     /**
@@ -393,9 +391,8 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
             String description = worklogDetail.getString("WorkLogDescription");
             String quantity = worklogDetail.get("Quantity").toString();
             String totalCharge = worklogDetail.has("TotalCharge") ? worklogDetail.get("TotalCharge").toString() : null;
-            String unitAmount = null;
+            String unitAmount = calculateUnitAmount(itemId, totalCharge, quantity);
             String lineAmount = null;
-            unitAmount = calculateUnitAmount(itemId, totalCharge, quantity);
             createLineItem(doc, lineItems, itemCode, description, quantity, unitAmount, lineAmount);
         }
     }
@@ -468,7 +465,7 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         for (Object key : prop.keySet()) {
             // If two keys share a value, only one survives as the reversed key. Hashtable
             // iteration order is unspecified, so which one survives is not defined.
-            revprops.put(prop.getProperty((String) key), (String) key);
+            revprops.put(prop.getProperty((String) key), key);
         }
         return revprops;
     }

@@ -72,8 +72,7 @@ public class ZohoCRMDataSource extends HttpDataSourceImpl implements DataSource 
      public RecordHolder process(String stringOutput) throws Exception {
 
         JSONObject jsonOutput=readJSONFromString(stringOutput);
-        RecordHolder recordHolder=parseCRMJSONToRecord(jsonOutput);
-        return recordHolder;
+        return parseCRMJSONToRecord(jsonOutput);
     }
 
     /**
@@ -154,8 +153,7 @@ public class ZohoCRMDataSource extends HttpDataSourceImpl implements DataSource 
 
     public JSONObject readJSONFromString(String jsonText) throws IOException, JSONException {
         // Leading and trailing whitespace is trimmed before parsing.
-        JSONObject json = new JSONObject(jsonText.trim());
-        return json;
+        return new JSONObject(jsonText.trim());
     }
 
     

@@ -71,7 +71,7 @@ public class ZohoCRMJSONToRecordConverter extends HttpJSONTemplateConverter {
         for(Record record:records.getAllRecords()){
             ignore = handleRecordForcontacts((RecordImpl)record);
             if(!ignore){
-                finalRecords.add((RecordImpl)record);
+                finalRecords.add(record);
             }
         }
         return finalRecords;

@@ -87,20 +87,20 @@ public class ZohoInvoiceAccountDataReceiver  extends RestJsonReceiver
 		// A key starting with "." (index 0) is not split and is put whole.
 		if(index >0)
 		{
-			String key1 = key.substring(0,index);
-			String key2 = key.substring(index+1);
+			String parentKey = key.substring(0,index);
+			String childKey = key.substring(index+1);
 			JSONObject subJSON =null;
-			if(outputJSON.has(key1))
+			if(outputJSON.has(parentKey))
 			{
-				// If key1 already holds a plain value, getJSONObject throws and the caller skips
+				// If parentKey already holds a plain value, getJSONObject throws and the caller skips
 				// this entry.
-				subJSON = outputJSON.getJSONObject(key1);
+				subJSON = outputJSON.getJSONObject(parentKey);
 			}
 			else
 			{
 				subJSON = new JSONObject();
 			}
-			outputJSON.put(key1, handleSubJSON(subJSON, key2, value));
+			outputJSON.put(parentKey, handleSubJSON(subJSON, childKey, value));
 		}
 		else
 		{

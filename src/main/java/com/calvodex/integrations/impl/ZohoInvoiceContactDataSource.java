@@ -196,10 +196,6 @@ public class ZohoInvoiceContactDataSource extends HttpRequestResponseHandler imp
 
 	@Override
 	public RecordHolder getBatch() throws Exception {
-		RecordHolder contactsPersonRecordHolder = new RecordHolder();
-		
-		contactsPersonRecordHolder = getContactRecords(); //Details records
-		
-		return contactsPersonRecordHolder;
+		return getContactRecords(); //Details records
 	}
 }

@@ -181,7 +181,7 @@ public class ZohoInvoiceWorkLogDataReceiver extends RestJsonReceiver
 		Enumeration<String> names = (Enumeration<String>) prop.propertyNames();
 		while(names.hasMoreElements()){
 			String key = names.nextElement();
-			String value = (String) prop.getProperty(key);
+			String value = prop.getProperty(key);
 			revprops.put(value, key);
 		}
 		
